@@ -57,9 +57,15 @@ public class MainCanvas extends Canvas {
     byte[] diamonds;
     public PlayerFighter playerTwo;
     public static byte roleB;
+    // Page (0/1) of roleB, the twin of roleGroup: roleB = slot + rolePageB * 6.
+    public static byte rolePageB;
     public static byte sceneId;
+    // Written by BattleScreen (the state to go back to, and a flag cleared before the menu game is
+    // built); nothing reads them.
+    public static byte musicState;
+    public static byte sceneFlag;
     EffectManager effectManager;
-    public Menu menu;
+    public BattleScreen menu;
     public BattleRound round;
     static SoundPlayer soundPlayer;
     public static final byte SCENE_MENU = 0;
@@ -80,7 +86,7 @@ public class MainCanvas extends Canvas {
     public static final byte KIND_ONE = 1;
     public static final byte KIND_TWO = 2;
     public static byte gameState;
-    public static TitleScreen titleScreen;
+    public static MenuPanel menuPanel;
     public static byte battlePhase;
     public static Battle battle;
     public static byte menuSelection;
@@ -92,8 +98,14 @@ public class MainCanvas extends Canvas {
     long lastTickA;
     long lastTickB;
     long lastTickC;
+    // Frame pacing for GameLoop: slowFrame adds extraDelay (200 ms) to the frame's sleep.
+    int extraDelay;
+    boolean slowFrame;
     public static boolean inBattle;
-    SplashScreen splash;
+    // Global hit-stop: effects and fighters skip movement and hit tests while it is set.
+    public static boolean frozen;
+    // The start-up splash; BattleScreen drops it once the start-up sound question is answered.
+    SplashScreen drawTextBox;
     short scoreShort;
     byte animTick;
     private boolean keyDownPending;
@@ -195,6 +207,8 @@ public class MainCanvas extends Canvas {
     public static byte gameMode;
     public static byte roundTicks;
     public static byte fightIndex;
+    // Fights won in the survival run that just ended, for the survival ranking page.
+    public static int survivalScore;
     public byte winCount;
     public byte lossCount;
     short strengthScore;
@@ -216,6 +230,7 @@ public class MainCanvas extends Canvas {
     final int saveStep;
     final int saveCount;
     byte stageNo;
+    byte[] rankLevels;
     byte savedPower;
     int[] stats;
     byte[] achievements;
@@ -258,10 +273,11 @@ public class MainCanvas extends Canvas {
         this.savedPower = (byte) 0;
         this.stats = new int[9];
         this.achievements = new byte[6];
+        this.rankLevels = new byte[0];
         random = new Random(System.currentTimeMillis());
         gameState = (byte) 0;
-        titleScreen = new TitleScreen(this);
-        this.splash = new SplashScreen();
+        menuPanel = new MenuPanel(this);
+        this.drawTextBox = new SplashScreen();
         this.midlet = midlet;
         setFullScreenMode(true);
         logMessage("screenW = " + getWidth() + " screenH = " + getHeight());
@@ -303,14 +319,14 @@ public class MainCanvas extends Canvas {
         if (this.tileMap != null) {
             this.tileMap.updateCamera();
         }
-        if (inBattle && this.playerOne.chanceCount < 0) {
+        if (inBattle && this.playerOne.specialDir < 0) {
             if (battle.update()) {
                 if (this.stats[3] > 0) {
-                    this.playerOne.setState((byte) 4);
+                    this.playerOne.setStun((byte) 4);
                 } else {
-                    this.playerOne.setState((byte) battle.getHitIndex());
+                    this.playerOne.setStun((byte) battle.getHitIndex());
                 }
-                this.playerOne.chanceCount = 0;
+                this.playerOne.specialDir = 0;
                 inBattle = false;
                 this.playerOne.paused = false;
             }
@@ -333,9 +349,9 @@ public class MainCanvas extends Canvas {
         g.fillRect(0, 0, 240, 320);
         graphics.setFont(this.font);
         if (gameState == 1) {
-            titleScreen.draw();
+            menuPanel.showPaused();
         } else if (gameState == 0) {
-            this.splash.paint(graphics);
+            this.drawTextBox.paint(graphics);
         } else {
             switch (currentScene) {
                 case -2:
@@ -345,13 +361,13 @@ public class MainCanvas extends Canvas {
                 case 5:
                 case 6:
                 case 7:
-                    this.menu.draw();
+                    this.menu.paint();
                     break;
                 case 1:
                     drawBattleScene();
                     break;
                 case 3:
-                    titleScreen.update();
+                    menuPanel.showPaused();
                     break;
             }
         }
@@ -364,19 +380,19 @@ public class MainCanvas extends Canvas {
      */
     protected void keyPressed(int keyCode) {
         if (gameState == 1) {
-            titleScreen.onKeyPressed(keyCode);
+            menuPanel.handleKey(keyCode);
             return;
         }
-        // Keys are ignored while Menu.rowLimit is 22, which is the page value openPage gets while
-        // the loading screen is shown.
-        if (currentScene == 1 || (Menu.rowLimit != 22 && gameState == 2)) {
+        // Keys are ignored while BattleScreen.currentMode is 22, which is the mode changeState gets
+        // while the loading screen is shown.
+        if (currentScene == 1 || (BattleScreen.currentMode != 22 && gameState == 2)) {
             this.keyDownPending = true;
             this.pendingKey = keyCode;
         }
     }
 
     protected void keyReleased(int keyCode) {
-        if (currentScene == 1 || (Menu.rowLimit != 22 && gameState == 2)) {
+        if (currentScene == 1 || (BattleScreen.currentMode != 22 && gameState == 2)) {
             this.keyUpPending = true;
             // Held-key release for the player is passed on right away, not queued.
             if (currentScene == 1 && this.playerOne != null && (battlePhase == 1 || battlePhase == -1)) {
@@ -395,13 +411,13 @@ public class MainCanvas extends Canvas {
                     if (this.keyUpPending) {
                         this.keyUpPending = false;
                         if (this.menu != null) {
-                            this.menu.onKeyReleased(this.releasedKey);
+                            this.menu.onTouch(this.releasedKey);
                         }
                         if (this.playerOne != null) {
-                            this.playerOne.keyHoldTicks = 0;
+                            this.playerOne.heldKeys = 0;
                         }
                         if (this.playerTwo != null) {
-                            this.playerTwo.keyHoldTicks = 0;
+                            this.playerTwo.heldKeys = 0;
                             return;
                         }
                         return;
@@ -427,7 +443,7 @@ public class MainCanvas extends Canvas {
                     case 5:
                     case 6:
                     case 7:
-                        this.menu.onKeyPressed(this.pendingKey);
+                        this.menu.onKey(this.pendingKey);
                         break;
                     case 1:
                         handleKeyInput(this.pendingKey);
@@ -440,7 +456,7 @@ public class MainCanvas extends Canvas {
 
     public void onTick(int n) {
         if (currentScene == -2) {
-            titleScreen.reset();
+            menuPanel.tick();
             repaint();
             serviceRepaints();
         }
@@ -453,11 +469,11 @@ public class MainCanvas extends Canvas {
      */
     public void changeScene(byte callPoint, byte sceneId2, byte page, boolean doLoad, boolean showLoading) {
         if (this.menu == null) {
-            this.menu = new Menu(graphics, this, (byte) 0);
+            this.menu = new BattleScreen(graphics, this, (byte) 0);
         }
         if (doLoad && showLoading) {
             currentScene = (byte) -2;
-            this.menu.openPage((byte) -2, (byte) -1, (byte) 22);
+            this.menu.changeState((byte) -2, (byte) -1, (byte) 22);
             repaint();
             serviceRepaints();
         }
@@ -477,30 +493,30 @@ public class MainCanvas extends Canvas {
                         this.round = null;
                         logMessage("GAMEMENU_MMD GAMEMENU_MMD GAMEMENU_MMD");
                         onTick(2);
-                        this.menu.setPage(0);
+                        this.menu.loadScene(0);
                         break;
                     case 9:
                         logMessage("TZEND_MMD TZEND_MMD TZEND_MMD");
-                        this.menu.setPage(8);
+                        this.menu.loadScene(8);
                         this.round = null;
                         break;
                     case 10:
                         logMessage("YYEND_MMD YYEND_MMD YYEND_MMD");
                         openSave();
-                        SaveStore.putByte(this.stageNo, 4);
+                        SaveStore.putByte(4, this.stageNo);
                         flushSave();
-                        this.menu.setPage(6);
+                        this.menu.loadScene(6);
                         this.round = null;
                         break;
                     case 11:
-                        this.menu.setPage(1);
+                        this.menu.loadScene(1);
                         break;
                     case 18:
                         logMessage("WDHEND_MMD WDHEND_MMD WDHEND_MMD");
-                        this.menu.setPage(7);
+                        this.menu.loadScene(7);
                         break;
                 }
-                this.menu.openPage((byte) 0, (byte) -1, page);
+                this.menu.changeState((byte) 0, (byte) -1, page);
                 break;
             case 1:
                 // callPoints 2 and 3 return from a pause page to the battle that is already
@@ -520,15 +536,15 @@ public class MainCanvas extends Canvas {
                 currentScene = sceneId2;
                 break;
             case 2:
-                this.menu.openPage(callPoint, (byte) -1, (byte) 2);
+                this.menu.changeState(callPoint, (byte) -1, (byte) 2);
                 soundPlayer.startLoop();
                 break;
             case 3:
-                this.menu.openPage(callPoint, (byte) -1, (byte) 8);
+                this.menu.changeState(callPoint, (byte) -1, (byte) 8);
                 return;
             case 4:
-                this.menu.setPage(1);
-                this.menu.openPage((byte) 0, (byte) -1, (byte) 1);
+                this.menu.loadScene(1);
+                this.menu.changeState((byte) 0, (byte) -1, (byte) 1);
                 soundPlayer.startLoop();
                 break;
             case 5:
@@ -536,16 +552,16 @@ public class MainCanvas extends Canvas {
                 this.stageNo = SaveStore.getByte(4);
                 flushSave();
                 ensureBattleRound();
-                this.menu.setPage(1);
-                this.menu.openPage((byte) 0, (byte) -1, (byte) 1);
+                this.menu.loadScene(1);
+                this.menu.changeState((byte) 0, (byte) -1, (byte) 1);
                 break;
             case 6:
-                this.menu.setPage(6);
-                this.menu.openPage((byte) 0, (byte) -1, (byte) 10);
+                this.menu.loadScene(6);
+                this.menu.changeState((byte) 0, (byte) -1, (byte) 10);
                 break;
             case 7:
-                this.menu.setPage(9);
-                this.menu.openPage((byte) 0, (byte) -1, (byte) 24);
+                this.menu.loadScene(9);
+                this.menu.changeState((byte) 0, (byte) -1, (byte) 24);
                 break;
         }
         soundPlayer.startLoop();
@@ -558,7 +574,7 @@ public class MainCanvas extends Canvas {
             if (battlePhase == -1) {
                 this.round.handleKey(key);
             }
-            if (inBattle && this.playerOne.chanceCount < 0) {
+            if (inBattle && this.playerOne.specialDir < 0) {
                 battle.onKey(key);
             } else {
                 if (battlePhase == -1) {
@@ -713,9 +729,9 @@ public class MainCanvas extends Canvas {
     private void startBattle() {
         try {
             if (this.menu == null) {
-                this.menu = new Menu(graphics, this, (byte) (gameMode + 1));
+                this.menu = new BattleScreen(graphics, this, (byte) (gameMode + 1));
             } else {
-                this.menu.setPage(gameMode + 2);
+                this.menu.loadScene(gameMode + 2);
             }
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -2669,7 +2685,7 @@ public class MainCanvas extends Canvas {
                         MainCanvas.this.changeScene((byte) 1, (byte) 0, (byte) 10, true, true);
                         return;
                     } else if (this.relation == 0) {
-                        MainCanvas.this.menu.openPage((byte) 0, (byte) -1, (byte) 15);
+                        MainCanvas.this.menu.changeState((byte) 0, (byte) -1, (byte) 15);
                         return;
                     } else {
                         MainCanvas.this.changeScene((byte) 1, (byte) 4, (byte) 4, true, true);
