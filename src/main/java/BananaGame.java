@@ -294,7 +294,7 @@ public class BananaGame
 		this.midlet = midlet;
 		this.canvas = canvas;
 		random = new Random( System.currentTimeMillis( ) );
-		canvas.addLoadProgress( 2 );
+		canvas.onTick( 2 );
 		setMode( startMode );
 	}
 
@@ -331,10 +331,10 @@ public class BananaGame
 				if ( phase == 1 && dialogState == -1 )
 				{
 					MainCanvas.drawImage( cardSmallImage, 50, 298, 20, 0 );
-					canvas.drawText( "" + canvas.inventory[1], 52 + cardSmallImage.getWidth( ), 300, 20, 0,
+					canvas.drawText( "" + canvas.stats[1], 52 + cardSmallImage.getWidth( ), 300, 20, 0,
 							0xfff08c, true );
 					MainCanvas.drawImage( goldSmallImage, 50 + cardSmallImage.getWidth( ) + 36, 300, 20, 0 );
-					canvas.drawText( "" + canvas.inventory[0], 109 + goldSmallImage.getWidth( ), 300, 20, 0,
+					canvas.drawText( "" + canvas.stats[0], 109 + goldSmallImage.getWidth( ), 300, 20, 0,
 							0xfff08c, true );
 				}
 				// At playerY 130 in phase 0 the help text shows instead of the ticker hint.
@@ -375,8 +375,8 @@ public class BananaGame
 					canvas.drawText( "\u6e38 \u620f \u7ed3 \u675f \uff01", 75, 70, 20, 0, 0xfff08c, true );
 					canvas.drawText( "\u6700\u540e\u5f97\u5206: " + score, 75, 100, 20, 0, 0xfff08c, true );
 					canvas.drawText( "\u662f\u5426\u91cd\u65b0\u5f00\u59cb? ", 66, 130, 20, 0, 0xfff08c, true );
-					MainCanvas.softKeys.drawConfirm( );
-					MainCanvas.softKeys.drawCancel( );
+					MainCanvas.menuPanel.drawLeftButton( );
+					MainCanvas.menuPanel.drawButtonOne( );
 					break;
 				}
 				drawMenuPanel( );
@@ -436,7 +436,7 @@ public class BananaGame
 						switch ( key )
 						{
 							case -22:
-								canvas.menu.openScreen( ( byte ) 0, ( byte ) 7, ( byte ) 21 );
+								canvas.menu.changeState( ( byte ) 0, ( byte ) 7, ( byte ) 21 );
 								break;
 							case -21:
 							case -5:
@@ -504,29 +504,29 @@ public class BananaGame
 		else
 			hint = "\u63095\u952e\u84c4\u529b\uff0c\u63090\u952e\u9000\u51fa";
 
-		canvas.setTextArea( ( short ) 25, ( short ) 70 );
+		canvas.showComboBanner( ( short ) 25, ( short ) 70 );
 		if ( mode == 0 )
 		{
 			loadTreeImage( );
 			loadOrangeSprites( );
-			canvas.addLoadProgress( 2 );
+			canvas.onTick( 2 );
 			loadBalloonImages( );
 			loadHitEffects( );
 			loadWordImages( );
-			canvas.addLoadProgress( 2 );
+			canvas.onTick( 2 );
 			try
 			{
 				groundImage = canvas.loadImageOrNull( "/pfmenu/ground.thumb" );
 				arrowImage = canvas.loadImageOrNull( "/pfmenu/arrow.thumb" );
 				backImage = canvas.loadImageOrNull( "/pfmenu/back.thumb" );
-				canvas.addLoadProgress( 2 );
-				canvas.addLoadProgress( 2 );
+				canvas.onTick( 2 );
+				canvas.onTick( 2 );
 				digitImages = new Image[10];
 				for ( int i = 0; i < digitImages.length; i++ )
 				{
 					digitImages[i] = canvas.loadImageOrNull( "/UI/n" + i + ".thumb" );
 				}
-				canvas.addLoadProgress( 2 );
+				canvas.onTick( 2 );
 				pauseImage = canvas.loadImageOrNull( "/UI/pause4.thumb" );
 				goldImages = new Image[4];
 				for ( int i = 0; i < goldImages.length; i++ )
@@ -585,7 +585,7 @@ public class BananaGame
 		bananaAy = new int[4];
 		bananaHits = new byte[4];
 		chargeSpeed = 1;
-		canvas.addLoadProgress( 2 );
+		canvas.onTick( 2 );
 		balloonActive = new boolean[3];
 		balloonState = new byte[3];
 		balloonX[0] = 87;
@@ -605,9 +605,9 @@ public class BananaGame
 		updateMenuText( );
 		phase = 0;
 		combo = 0;
-		canvas.showCombo( ( short ) combo, ( byte ) 1 );
+		canvas.setBannerValue( ( short ) combo, ( byte ) 1 );
 		System.gc( );
-		canvas.addLoadProgress( 2 );
+		canvas.onTick( 2 );
 		String introduce = "\u5c0f\u6e38\u620f";
 		if ( mode == 2 )
 			introduce = "\u63095\u952e\u84c4\u529b\uff0c\u677e\u5f005\u952e\u6295\u63b7\u9999\u8549\u6f0f\u6389\u4e00\u4e2a\u6c14\u7403\u6216\u8005\u63b7\u7a7a\u4e00\u6839\u9999\u8549\uff0c\u6e38\u620f\u7ed3\u675f\u3002\u6e38\u620f\u4e2d\u63090\u952e\u9000\u51fa\u6e38\u620f\uff0c\u63090\u952e\u8fdb\u5165\u4e3b\u83dc\u5355";
@@ -616,7 +616,7 @@ public class BananaGame
 		helpLines = MainCanvas.wrapText( introduce, 170 );
 		String[] strings = new String[] {
 				"\u8fdb\u5165\u6b66\u9017\u5927\u4f1a\u9700\u8981\u6218\u9017\u5361\u4e00\u5f20,\u60a8\u7684\u6218\u9017\u5361\u4e0d\u8db3,\u662f\u5426\u53bb\u5546\u5e97\u8d2d\u4e70?",
-				"\u73b0\u5728\u62e5\u6709" + canvas.inventory[1]
+				"\u73b0\u5728\u62e5\u6709" + canvas.stats[1]
 						+ "\u5f20\u6218\u9017\u5361,\u8fdb\u5165\u6b66\u9017\u5927\u4f1a\u9700\u8981\u6d88\u8017\u6218\u9017\u5361\u4e00\u5f20,\u662f\u5426\u8fdb\u5165?",
 				"\u6b22\u8fce\u60a8\u6765\u5230\u6b66\u9017\u5927\u4f1a!" };
 		dialogLines = new String[strings.length][];
@@ -625,7 +625,7 @@ public class BananaGame
 		dialogState = -1;
 		carriesGold = new byte[3];
 		carriesCard = new byte[3];
-		canvas.showCombo( ( short ) combo, ( byte ) 1 );
+		canvas.setBannerValue( ( short ) combo, ( byte ) 1 );
 		System.gc( );
 		Thread.yield( );
 	}
@@ -1117,7 +1117,7 @@ public class BananaGame
 		{
 			dialogTimer = 0;
 			dialogState = -1;
-			canvas.menu.close( );
+			canvas.menu.deactivate( );
 			startGame( );
 			return;
 		}
@@ -1137,7 +1137,7 @@ public class BananaGame
 				{
 					comboTimer = 0;
 					combo = 0;
-					canvas.showCombo( ( short ) combo, ( byte ) 1 );
+					canvas.setBannerValue( ( short ) combo, ( byte ) 1 );
 				}
 				if ( mode == 0 )
 				{
@@ -1646,7 +1646,7 @@ public class BananaGame
 									{
 										combo = bananaHits[i];
 										comboTimer = 10;
-										canvas.showCombo( ( short ) combo, ( byte ) 1 );
+										canvas.setBannerValue( ( short ) combo, ( byte ) 1 );
 									}
 									score += bananaHits[i];
 									hitCount++;
@@ -1658,7 +1658,7 @@ public class BananaGame
 									// 50.
 									if ( speedStage > stage )
 									{
-										canvas.adjustCards( 1 );
+										canvas.addCoins( 1 );
 									}
 									speedStage = stage;
 									if ( speedStage > 2 )
@@ -1855,15 +1855,15 @@ public class BananaGame
 			carriesGold[i] = 0;
 			wordKind[i] = goldWord;
 			// Gold is capped at 99999 and cards at 99 before the value is stored.
-			canvas.inventory[0] = canvas.inventory[0] + 5 > 99999 ? 99999 : canvas.inventory[0] + 5;
-			MathUtil.storeValue( canvas.inventory[0], 5 );
+			canvas.stats[0] = canvas.stats[0] + 5 > 99999 ? 99999 : canvas.stats[0] + 5;
+			SaveStore.putInt( canvas.stats[0], 5 );
 		}
 		else if ( carriesCard[i] == 1 )
 		{
 			carriesCard[i] = 0;
 			wordKind[i] = cardWord;
-			canvas.inventory[1] = ++canvas.inventory[1] > 99 ? 99 : canvas.inventory[1];
-			MathUtil.storeValue( canvas.inventory[1], 6 );
+			canvas.stats[1] = ++canvas.stats[1] > 99 ? 99 : canvas.stats[1];
+			SaveStore.putInt( canvas.stats[1], 6 );
 		}
 		else
 		{
@@ -2010,7 +2010,7 @@ public class BananaGame
 			case 53:
 				if ( canvas.menu != null )
 				{
-					canvas.menu.select( );
+					canvas.menu.onMenuSelect( );
 				}
 				break;
 			case -4:
@@ -2101,7 +2101,7 @@ public class BananaGame
 		{
 			nextMenuItem = 0;
 		}
-		canvas.setHelpText( helpTexts[menuIndex], 273 );
+		canvas.setText( helpTexts[menuIndex], 273 );
 	}
 
 	private void drawMenuPanel( )
@@ -2130,12 +2130,12 @@ public class BananaGame
 		g.setClip( 0, 0, 240 - tick % 2, 320 );
 		MainCanvas.drawImage( arrowImage, menuLeft + ( menuWidth >> 1 ) - 12 - tick % 2 + 6, menuY + 4, 20, 0 );
 		MainCanvas.drawImage( arrowImage, menuLeft + 3 + tick % 2 - 3, menuY + 4, 20, 2 );
-		canvas.drawHelpText( );
+		canvas.drawScroll( );
 	}
 
 	private void drawModePanel( int x, int y1 )
 	{
-		MainCanvas.softKeys.beginPanel( );
+		MainCanvas.menuPanel.render( );
 		canvas.drawText( "\u96be\u5ea6\uff1a", x + 30, y1 + 27, 20, 0, 0xfff08c, true );
 		canvas.drawText( difficultyNames[MainCanvas.difficulty], x + 45 + 54, y1 + 27, 20, 0, 0xfff08c, true );
 		MainCanvas.drawImage( arrowImage, x + 15 + 90 + 40 + tick % 2, y1 + 27 + 2, 20, 0 );
@@ -2147,21 +2147,21 @@ public class BananaGame
 		MainCanvas.drawImage( pauseImage, x - tick % 2 - 3, y1 + focus * 27, 20, 0 );
 		if ( dialogState != -1 )
 		{
-			canvas.menu.drawDialog( 20, 130, 35, 147, 4 );
+			canvas.menu.drawTextBox( 20, 130, 35, 147, 4 );
 			if ( dialogState == 3 )
 			{
 				dialogTimer++;
 			}
 		}
-		canvas.drawHelpText( );
-		MainCanvas.softKeys.endPanel( );
+		canvas.drawScroll( );
+		MainCanvas.menuPanel.drawButtonThree( );
 	}
 
 	private void startGame( )
 	{
 		MainCanvas.gameMode = selectedMode;
-		MainCanvas.stage = 0;
-		canvas.changeState( ( byte ) 0, ( byte ) 5, ( byte ) 1, true, true );
+		MainCanvas.startLevel = 0;
+		canvas.changeScene( ( byte ) 0, ( byte ) 5, ( byte ) 1, true, true );
 	}
 
 	private void handleMenuKey( int key )
@@ -2169,7 +2169,7 @@ public class BananaGame
 		if ( dialogState != -1 )
 		{
 			if ( dialogState == 3 ) return;
-			canvas.menu.onKey( key );
+			canvas.menu.turnPage( key );
 		}
 		byte previousMode = this.selectedMode;
 		switch ( key )
@@ -2178,7 +2178,7 @@ public class BananaGame
 				if ( dialogState != -1 )
 				{
 					dialogState = -1;
-					canvas.menu.advanceEntry( );
+					canvas.menu.deactivate( );
 					focus = 0;
 					return;
 				}
@@ -2197,35 +2197,35 @@ public class BananaGame
 				{
 					if ( dialogState == -1 )
 					{
-						if ( canvas.inventory[1] < 1 )
+						if ( canvas.stats[1] < 1 )
 						{
 							dialogState = 1;
-							canvas.menu.showDialog( dialogLines[0] );
+							canvas.menu.setText( dialogLines[0] );
 						}
 						else
 						{
 							dialogState = 2;
-							canvas.menu.showDialog( dialogLines[1] );
+							canvas.menu.setText( dialogLines[1] );
 						}
 					}
 					else if ( dialogState == 2 )
 					{
-						if ( canvas.inventory[1] < 1 )
+						if ( canvas.stats[1] < 1 )
 						{
 							dialogState = 1;
-							canvas.menu.showDialog( dialogLines[0] );
+							canvas.menu.setText( dialogLines[0] );
 						}
 						else
 						{
-							canvas.adjustCards( -1 );
+							canvas.addCoins( -1 );
 							dialogTimer = 0;
 							dialogState = 3;
-							canvas.menu.showDialog( dialogLines[2] );
+							canvas.menu.setText( dialogLines[2] );
 						}
 					}
 					else if ( dialogState == 1 )
 					{
-						canvas.changeState( ( byte ) 0, ( byte ) 7, ( byte ) -1, true, true );
+						canvas.changeScene( ( byte ) 0, ( byte ) 7, ( byte ) -1, true, true );
 					}
 					return;
 				}
@@ -2285,7 +2285,7 @@ public class BananaGame
 		{
 			// Mode help texts follow the 10 menu help texts in helpTexts, so they are offset by
 			// menuItems.length.
-			canvas.setHelpText( helpTexts[this.selectedMode + menuItems.length], 273 );
+			canvas.setText( helpTexts[this.selectedMode + menuItems.length], 273 );
 		}
 	}
 
@@ -2296,12 +2296,12 @@ public class BananaGame
 			selectedMode = 0;
 			focus = 0;
 			panel = 1;
-			canvas.setHelpText( helpTexts[selectedMode + menuItems.length], 273 );
+			canvas.setText( helpTexts[selectedMode + menuItems.length], 273 );
 		}
 		else if ( panel == 1 )
 		{
 			panel = 0;
-			canvas.setHelpText( helpTexts[0], 273 );
+			canvas.setText( helpTexts[0], 273 );
 		}
 	}
 

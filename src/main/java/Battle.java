@@ -90,15 +90,15 @@ public class Battle {
 		int[] thumbH = { 131, 110, 98, 95, 95, 80 };
 		try {
 			hintImage = Image.createImage("/UI/t10.thumb");
-			if (MainCanvas.playerRoleId > 5)
-				roleImage = MainCanvas.loadPackedImage("/role/h" + (index % 6 + 1) + "1.thumb", "/role/h"
+			if (MainCanvas.roleA > 5)
+				roleImage = MainCanvas.loadRoleImage("/role/h" + (index % 6 + 1) + "1.thumb", "/role/h"
 						+ (index % 6 + 1) + "1.date", thumbW[roleIndex % 6], thumbH[roleIndex % 6], (byte) 0);
 			else
 				roleImage = Image.createImage("/role/h" + (index + 1) + "1.thumb");
 
 			Image roleImg = null;
-			if (MainCanvas.enemyRoleId > 5)
-				roleImg = MainCanvas.loadPackedImage("/role/h" + (roleId % 6 + 1) + "1.thumb", "/role/h" + (roleId % 6 + 1) + "1.date",
+			if (MainCanvas.roleB > 5)
+				roleImg = MainCanvas.loadRoleImage("/role/h" + (roleId % 6 + 1) + "1.thumb", "/role/h" + (roleId % 6 + 1) + "1.date",
 						thumbW[sideIndex % 6], thumbH[sideIndex % 6], (byte) 0);
 			else
 				roleImg = Image.createImage("/role/h" + (roleId + 1) + "1.thumb");
@@ -320,7 +320,7 @@ public class Battle {
 		// Each call shifts the image 10 pixels further left; the static offset is shared by all
 		// instances.
 		Battle.scrollOffset = (short) (scrollOffset + 10);
-		MainCanvas.drawTransformed(this.altRoleImage, 240 - Battle.scrollOffset, this.posY[0]
+		MainCanvas.drawImage(this.altRoleImage, 240 - Battle.scrollOffset, this.posY[0]
 				+ this.baseline - 3 + 69, 36, 2);
 	}
 
@@ -341,9 +341,9 @@ public class Battle {
 
 	public void onKey(int key) {
 		if (this.state == 1) {
-			// In battleMode -1, key presses are ignored until the tutorial has moved past its
+			// In battlePhase -1, key presses are ignored until the tutorial has moved past its
 			// first step.
-			if (MainCanvas.battleMode == -1 && hitState == 0) {
+			if (MainCanvas.battlePhase == -1 && hitState == 0) {
 				return;
 			}
 			switch (key) {
@@ -402,19 +402,19 @@ public class Battle {
 	public void drawTutorial() {
 		switch (hitState) {
 		case TUTORIAL_START:
-			canvas.drawBorderedString("超杀教学开始！", 39, 99, 20, 0, 16773260, true);
+			canvas.drawText("超杀教学开始！", 39, 99, 20, 0, 16773260, true);
 			break;
 		case TUTORIAL_AIM:
-			canvas.drawBorderedString("当     进入选框中按       键", 12, 99, 20, 0, 16773260, true);
+			canvas.drawText("当     进入选框中按       键", 12, 99, 20, 0, 16773260, true);
 			graphics.drawImage(sprites[2], 31, 101, 20);
 			graphics.drawImage(sprites[2], 144, 101, 20);
 			graphics.setClip(0, 0, 240, 320);
 			// The hint image bobs by 1 pixel on alternate frames.
 			int offset = frame % 2;
-			MainCanvas.drawTransformed(hintImage, 200, 130 + offset, 20, 5);
+			MainCanvas.drawImage(hintImage, 200, 130 + offset, 20, 5);
 			break;
 		case TUTORIAL_DONE:
-			canvas.drawBorderedString("击中       越多必杀越强", 39, 99, 20, 0, 16773260, true);
+			canvas.drawText("击中       越多必杀越强", 39, 99, 20, 0, 16773260, true);
 			graphics.drawImage(sprites[2], 77, 101, 20);
 			break;
 		default:

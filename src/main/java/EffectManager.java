@@ -434,7 +434,7 @@ public class EffectManager {
                this.free = true;
             }
 
-            if (this.x < -30 || this.x > map.getCameraRight() || this.vy > TileMap.cameraY + 320 + 50 || this.life == -1) {
+            if (this.x < -30 || this.x > map.getCameraRight() || this.y > TileMap.cameraY + 320 + 50 || this.life == -1) {
                this.free = true;
                this.life = -1;
                this.setVelocity(null);
@@ -495,7 +495,7 @@ public class EffectManager {
                         EffectManager.this.addEffect(
                            null, (byte)3, (byte)1, (short)(center[0] + (MainCanvas.random.nextInt() % 10 - 20)), (short)(center[1] + MainCanvas.random.nextInt() % 10 - 80), zeroVelocity
                         );
-                     } else if (damageType == -4) {
+                     } else if (this.frameData[this.animId][this.frameIndex][4] == -4) {
                         EffectManager.this.addEffect(
                            null, (byte)0, (byte)0, (short)(this.x + MainCanvas.random.nextInt() % 7), (short)(this.y + MainCanvas.random.nextInt() % 7), zeroVelocity
                         );

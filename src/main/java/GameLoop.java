@@ -1,7 +1,7 @@
 /*
  * Runs the game's fixed-rate loop on its own thread. It first repaints until the canvas has a
  * Graphics, then each pass updates the menu or the current scene according to MainCanvas.gameState
- * and sceneCode, and paints synchronously. It then sleeps to fill out the frame period.
+ * and currentScene, and paints synchronously. It then sleeps to fill out the frame period.
  */
 import javax.microedition.lcdui.Canvas;
 
@@ -20,21 +20,23 @@ class GameLoop extends Thread {
       }
 
       do {
-         this.canvas.frameStart = System.currentTimeMillis();
-         if (!this.canvas.suspended) {
+         this.canvas.lastTickA = System.currentTimeMillis();
+         if (!this.canvas.hidden) {
             // State 1 only animates the menu background; state 0 updates nothing but still
             // repaints.
             if (MainCanvas.gameState == 1) {
                MainCanvas.menuPanel.tick();
             } else if (MainCanvas.gameState != 0) {
-               this.canvas.advanceScene();
-               switch (MainCanvas.sceneCode) {
+               this.canvas.handleKeys();
+               switch (MainCanvas.currentScene) {
                   // Code -2 ticks the menu twice, so its background scrolls at double speed, and
-                  // holds looping effects still.
+                  // holds looping effects still (the effect manager exists only while a fight is loaded).
                   case -2:
                      MainCanvas.menuPanel.tick();
                      MainCanvas.menuPanel.tick();
-                     this.canvas.effects.pauseLong();
+                     if (this.canvas.effectManager != null) {
+                        this.canvas.effectManager.pauseLong();
+                     }
                      break;
                   case -1:
                   default:
@@ -46,7 +48,10 @@ class GameLoop extends Thread {
                   case 6:
                   case 7:
                      MainCanvas.menuPanel.tick();
-                     this.canvas.effects.pauseLong();
+                     this.canvas.menu.update();
+                     if (this.canvas.effectManager != null) {
+                        this.canvas.effectManager.pauseLong();
+                     }
                      break;
                   // Only scene code 1 runs the fight update; code 3 and the unlisted codes update
                   // nothing.
@@ -62,9 +67,9 @@ class GameLoop extends Thread {
          }
 
          // keep a frame period of about 100 ms
-         this.canvas.frameEnd = System.currentTimeMillis();
-         this.canvas.frameDuration = this.canvas.frameEnd - this.canvas.frameStart;
-         if (this.canvas.frameDuration < 100L) {
+         this.canvas.lastTickB = System.currentTimeMillis();
+         this.canvas.lastTickC = this.canvas.lastTickB - this.canvas.lastTickA;
+         if (this.canvas.lastTickC < 100L) {
             try {
                this.canvas.extraDelay = 0;
                if (this.canvas.slowFrame) {
@@ -73,7 +78,7 @@ class GameLoop extends Thread {
 
                // For example, a 30 ms frame sleeps 70 ms, or 270 ms when slowFrame is set; a frame
                // of 100 ms or more gets no sleep and no extra delay.
-               Thread.sleep(100L - this.canvas.frameDuration + this.canvas.extraDelay);
+               Thread.sleep(100L - this.canvas.lastTickC + this.canvas.extraDelay);
             } catch (Exception e) {
                e.printStackTrace();
             }

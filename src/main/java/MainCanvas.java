@@ -293,8 +293,8 @@ public class MainCanvas extends Canvas {
 
     /**
      * In tutorial mode, round state runs first, and tutorialFlag 1 freezes the rest of the frame.
-     * The battle overlay takes over while the player's chanceCount is negative. On its end, the
-     * player's state becomes 4 if stats[3] is positive, or the hit index otherwise, and control
+     * The battle overlay takes over while the player's specialDir is negative. On its end, the
+     * player's stun count becomes 4 if stats[3] is positive, or the hit index otherwise, and control
      * returns.
      */
     public void updateFrame() {
@@ -454,6 +454,16 @@ public class MainCanvas extends Canvas {
         }
     }
 
+    /**
+     * Drops any queued press or release, so input made before a reset is not handled after it.
+     */
+    public void clearKeys() {
+        this.keyDownPending = false;
+        this.keyUpPending = false;
+        this.pendingKey = 0;
+        this.releasedKey = 0;
+    }
+
     public void onTick(int n) {
         if (currentScene == -2) {
             menuPanel.tick();
@@ -503,7 +513,7 @@ public class MainCanvas extends Canvas {
                     case 10:
                         logMessage("YYEND_MMD YYEND_MMD YYEND_MMD");
                         openSave();
-                        SaveStore.putByte(4, this.stageNo);
+                        SaveStore.putByte(this.stageNo, 4);
                         flushSave();
                         this.menu.loadScene(6);
                         this.round = null;
@@ -531,6 +541,9 @@ public class MainCanvas extends Canvas {
                         this.leftBarShown = this.leftBarTarget;
                     }
                     onTick(100);
+                } else {
+                    // The pause scenes held the looping effects still.
+                    this.effectManager.resumeLong();
                 }
                 soundPlayer.startLoop();
                 currentScene = sceneId2;
@@ -684,18 +697,18 @@ public class MainCanvas extends Canvas {
             }
             graphics.fillRect(TileMap.cameraX, TileMap.scrollY, 240, 320);
         }
-        this.drawFirst.draw();
-        this.drawSecond.draw();
         this.drawFirst.drawShadow();
-        this.effectManager.drawBack();
         this.drawSecond.drawShadow();
-        this.effectManager.drawFront();
+        this.drawFirst.render();
+        this.effectManager.drawShort();
+        this.drawSecond.render();
+        this.effectManager.drawLong();
         graphics.translate(TileMap.cameraX, TileMap.scrollY);
         if (inBattle) {
             if (this.playerOne.paused) {
-                battle.drawScroll();
+                battle.draw();
             } else if (this.playerTwo.paused) {
-                battle.checkAim();
+                battle.drawScroll();
             }
         }
         drawHud();
@@ -744,6 +757,8 @@ public class MainCanvas extends Canvas {
         setHeroName((byte) 1, (byte) 0);
         setHeroName((byte) -1, (byte) 1);
         battle = new Battle(this, roleA, roleB);
+        // The super-move bar: one row of four markers; hit k clears marker k (steps are 1-based).
+        battle.setGrid(new byte[][]{{1, 1, 1, 1}}, new byte[][]{{1, 2, 3, 4}});
         this.levelData = new LevelData(this);
         onTick(30);
         this.tileMap = new TileMap(this);
@@ -818,6 +833,21 @@ public class MainCanvas extends Canvas {
         enemyAi = null;
         this.levelData = null;
         System.gc();
+    }
+
+    /**
+     * Called before the menu game loads its images: frees whatever a battle left behind.
+     */
+    public void prepareScreen() {
+        releaseResources();
+    }
+
+    /**
+     * Leaving a battle for the main menu: the battle and its round are dropped.
+     */
+    public void resetScreen() {
+        releaseResources();
+        this.round = null;
     }
 
     /**
@@ -1403,7 +1433,7 @@ public class MainCanvas extends Canvas {
                 if (this.countdownIdx < 0) {
                     this.countdownIdx = (byte) 2;
                     short[] params = {0, 0, 0, 0};
-                    this.effectManager.spawn(this.playerOne, (byte) 0, (byte) 0, (short) (TileMap.mapWidth / 2), (short) 128, params);
+                    this.effectManager.addEffect(this.playerOne, (byte) 0, (byte) 0, (short) (TileMap.mapWidth / 2), (short) 128, params);
                     // The countdown images are dropped here, so setupRound reloads them for the
                     // next round because they are null.
                     releaseTipImages();
@@ -1687,6 +1717,20 @@ public class MainCanvas extends Canvas {
         return temp;
     }
 
+    /**
+     * Called once the start-up sound question is answered, before the main menu opens.
+     */
+    public void resetCanvas() {
+        clearKeys();
+    }
+
+    /**
+     * Loads music track id (0 is the menu track; battles use startLevel + 1); changeScene starts it.
+     */
+    public void setLevel(int id) {
+        playMusic(id);
+    }
+
     public void playMusic(int id) {
         if (id != this.lastMidi || soundPlayer.currentSound == null) {
             this.lastMidi = (short) id;
@@ -1696,11 +1740,11 @@ public class MainCanvas extends Canvas {
 
     /**
      * When the app is hidden (for example by a call), music stops and the game drops to the title
-     * state, unless the open sub-menu is in state 0.
+     * state, unless the menu game is in screen state 0.
      */
     public void hideNotify() {
         this.hidden = true;
-        if (gameState != 0 && (this.menu.subMenu == null || this.menu.subMenu.state != 0)) {
+        if (gameState != 0 && (this.menu.challengeDialog == null || this.menu.challengeDialog.getScreenState() != 0)) {
             soundPlayer.stopMusic();
             setGameState((byte) 1);
         }
@@ -1907,6 +1951,7 @@ public class MainCanvas extends Canvas {
 
     private void loadSaveData() {
         loadStats();
+        loadDiamonds();
         openSave();
         this.achievements = SaveStore.getBytes(14);
         flushSave();
@@ -2161,7 +2206,7 @@ public class MainCanvas extends Canvas {
                     return;
                 case 8:
                     if (MainCanvas.inBattle && (MainCanvas.this.playerOne.getAttackType() == 1 || MainCanvas.this.playerOne.getAttackType() == 2)) {
-                        MainCanvas.battle.updateHint();
+                        MainCanvas.battle.checkAim();
                     }
                     if (MainCanvas.this.playerOne.getAttackType() == 1 || MainCanvas.this.playerOne.getAttackType() == 2) {
                         this.phase = (byte) 1;
@@ -2353,7 +2398,7 @@ public class MainCanvas extends Canvas {
                         break;
                     case 8:
                         if (MainCanvas.inBattle && (MainCanvas.this.playerOne.getAttackType() == 1 || MainCanvas.this.playerOne.getAttackType() == 2)) {
-                            MainCanvas.battle.drawHint();
+                            MainCanvas.battle.drawTutorial();
                             break;
                         }
                         if (MainCanvas.this.playerOne.getState() == 0) {
@@ -2414,10 +2459,10 @@ public class MainCanvas extends Canvas {
         public void advanceStage() {
             this.energyA = MainCanvas.this.playerOne.getEnergy();
             this.powerA = MainCanvas.this.playerOne.powerLevel;
-            this.stepA = (byte) MainCanvas.this.playerOne.powerGauge;
+            this.stepA = (byte) MainCanvas.this.playerOne.powerStep;
             this.energyB = MainCanvas.this.playerTwo.getEnergy();
             this.powerB = MainCanvas.this.playerTwo.powerLevel;
-            this.stepB = (byte) MainCanvas.this.playerTwo.powerGauge;
+            this.stepB = (byte) MainCanvas.this.playerTwo.powerStep;
             if (MainCanvas.gameMode == 3) {
                 nextStage();
             } else if (MainCanvas.gameMode == 1) {
@@ -2510,7 +2555,7 @@ public class MainCanvas extends Canvas {
                         }
                         buildResultTable();
                         MainCanvas.this.changeScene((byte) 1, (byte) 0, (byte) 11, true, true);
-                        MainCanvas.this.menu.resultPanel.refresh();
+                        MainCanvas.this.menu.matchListPanel.resetState();
                         this.stageIndex = 0;
                         return;
                     }
@@ -2528,11 +2573,11 @@ public class MainCanvas extends Canvas {
                     MainCanvas.this.restartRound();
                 } else {
                     // Only a win (relation 1) counts as a fight won, and the first win calls
-                    // onFirstWin.
+                    // randomizeDelay.
                     if ((this.relation != 0 || MainCanvas.gameMode != 2) && this.relation == 1) {
                         MainCanvas.fightIndex++;
                         if (MainCanvas.fightIndex == 1) {
-                            MainCanvas.this.menu.onFirstWin();
+                            MainCanvas.this.menu.randomizeDelay();
                         }
                     }
                     nextStage();
@@ -2626,7 +2671,7 @@ public class MainCanvas extends Canvas {
             if (this.relation == 0) {
                 MainCanvas.this.lossCount = (byte) (MainCanvas.this.lossCount + 1);
                 MainCanvas.this.setLives(5, MainCanvas.this.rightLives++);
-                if (MainCanvas.this.playerOne.stance != 1 && MainCanvas.this.playerTwo.health != 50) {
+                if (MainCanvas.this.playerOne.deadReason != 1 && MainCanvas.this.playerTwo.energy != 50) {
                     MainCanvas.this.resultRank = (short) 1;
                 } else {
                     MainCanvas.this.resultRank = (short) 0;
@@ -2634,7 +2679,7 @@ public class MainCanvas extends Canvas {
             } else if (this.relation == 1) {
                 MainCanvas.this.winCount = (byte) (MainCanvas.this.winCount + 1);
                 MainCanvas.this.setLives(2, MainCanvas.this.leftLives++);
-                if (MainCanvas.this.playerTwo.stance != 1 && MainCanvas.this.playerOne.health != 50) {
+                if (MainCanvas.this.playerTwo.deadReason != 1 && MainCanvas.this.playerOne.energy != 50) {
                     MainCanvas.this.resultRank = (short) 2;
                 } else {
                     MainCanvas.this.resultRank = (short) 3;
@@ -2649,10 +2694,10 @@ public class MainCanvas extends Canvas {
                 } else {
                     factor = 15;
                 }
-                // Example with health 80 on difficulty 1 (factor 10): 30*80*10/10 = 2400. With 45
+                // Example with energy 40 on difficulty 1 (factor 10): 30*40*10/10 = 1200. With 45
                 // on the clock on difficulty 0: 15*45*6/10 = 405. A combo of 5 gives 3*5*4 = 60.
                 // Rank 3 adds 1500. The sum is cast to short, which wraps above 32767.
-                MainCanvas.this.strengthScore = (short) ((30 * MainCanvas.this.playerOne.health * factor) / 10);
+                MainCanvas.this.strengthScore = (short) ((30 * MainCanvas.this.playerOne.energy * factor) / 10);
                 MainCanvas.this.timeScore = (short) ((15 * ((MainCanvas.this.counterTens * 10) + MainCanvas.this.counterOnes) * factor) / 10);
                 MainCanvas.this.comboScore = (short) (3 * MainCanvas.this.playerOne.comboCount * (MainCanvas.this.playerOne.comboCount - 1));
                 this.digitWidth = MainCanvas.this.measureNumberWidth(MainCanvas.this.playerOne.comboCount);
@@ -2701,6 +2746,7 @@ public class MainCanvas extends Canvas {
                             MainCanvas.this.stats[8] = MainCanvas.fightIndex;
                             MainCanvas.this.saveStats();
                         }
+                        MainCanvas.survivalScore = MainCanvas.fightIndex;
                         MainCanvas.this.changeScene((byte) 1, (byte) 0, (byte) 9, true, true);
                         return;
                     }

@@ -91,7 +91,7 @@ class MenuPanel {
       this.scrollY = 0;
       // Tree frames: per phase, entry 0 is the anchor and each later entry is {cell, transform, x,
       // y}; at least two phases are needed.
-      this.frames = BananaGame.cloudSeqs;
+      this.frames = BananaGame.treeLayouts;
       this.posX = -40;
       this.resetY = -40;
       this.posY = 4;
@@ -130,7 +130,7 @@ class MenuPanel {
       // Stops before the last world image, so only indices 0..3 match the four slots.
       for (int i = 0; i < this.worldImages.length - 1; i++) {
          this.graphics.drawImage(this.worldImages[i], this.slotX[i], this.slotY[i], 20);
-         MainCanvas.drawImageAt(this.worldImages[i], this.slotX[i], this.slotY[i], 20, 0);
+         MainCanvas.drawImage(this.worldImages[i], this.slotX[i], this.slotY[i], 20, 0);
       }
    }
 
@@ -171,7 +171,7 @@ class MenuPanel {
    void drawTiles() {
       for (int row = 0; row < this.rows; row++) {
          for (int col = 0; col < this.cols; col++) {
-            MainCanvas.drawImageAt(this.background, this.scrollX + col * this.background.getWidth(), this.scrollY + row * this.background.getHeight(), 20, 0);
+            MainCanvas.drawImage(this.background, this.scrollX + col * this.background.getWidth(), this.scrollY + row * this.background.getHeight(), 20, 0);
          }
       }
    }
@@ -195,7 +195,7 @@ class MenuPanel {
       }
 
       for (int i = 0; i < this.selected; i++) {
-         MainCanvas.drawImageAt(this.loadImages[1], 50 + this.loadImages[0].getWidth() + 10 + i * 10, 205, 20, 0);
+         MainCanvas.drawImage(this.loadImages[1], 50 + this.loadImages[0].getWidth() + 10 + i * 10, 205, 20, 0);
       }
 
       // selected cycles 0..5, one step per call.
@@ -213,14 +213,14 @@ class MenuPanel {
    }
 
    public void drawLeftButton() {
-      MainCanvas.drawImageAt(this.commandImages[0], 0, 320 - this.commandImages[0].getHeight(), 20, 0);
+      MainCanvas.drawImage(this.commandImages[0], 0, 320 - this.commandImages[0].getHeight(), 20, 0);
    }
 
    /**
     * Bottom-right placement uses the first command image's size for every index.
     */
    public void drawButton(int index) {
-      MainCanvas.drawImageAt(this.commandImages[index], 240 - this.commandImages[0].getWidth(), 320 - this.commandImages[0].getHeight(), 20, 0);
+      MainCanvas.drawImage(this.commandImages[index], 240 - this.commandImages[0].getWidth(), 320 - this.commandImages[0].getHeight(), 20, 0);
    }
 
    public void drawButtonTwo() {
@@ -240,7 +240,7 @@ class MenuPanel {
          // Key -22 switches to state 2 and draws a loading frame at once.
          case -22:
             MainCanvas.setGameState((byte)2);
-            MainCanvas.loadingPanel.drawLoading();
+            MainCanvas.menuPanel.drawLoading();
          default:
       }
    }

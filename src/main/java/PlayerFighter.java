@@ -249,32 +249,32 @@ public class PlayerFighter
     this.side = paramByte1;
     int b;
     if (paramByte1 == 0) {
-      this.roleIndex = MainCanvas.playerRoleA;
+      this.roleIndex = MainCanvas.roleA;
       if (this.roleIndex > 5) {
         this.packedLoad = true;
         this.roleIndex = (byte)(this.roleIndex % 6);
         // Writes the folded id back to the shared field so reset() rebuilds the same b later from
         // the shared role and page fields.
-        MainCanvas.playerRoleA = this.roleIndex;
-        MainCanvas.rolePageA = 1;
+        MainCanvas.roleA = this.roleIndex;
+        MainCanvas.roleGroup = 1;
       }
       else {
-        MainCanvas.rolePageA = 0;
+        MainCanvas.roleGroup = 0;
       }
-      b = MainCanvas.playerRoleA % 6 + MainCanvas.rolePageA * 6;
+      b = MainCanvas.roleA % 6 + MainCanvas.roleGroup * 6;
     }
     else {
-      this.roleIndex = MainCanvas.playerRoleB;
+      this.roleIndex = MainCanvas.roleB;
       if (this.roleIndex > 5) {
         this.packedLoad = true;
         this.roleIndex = (byte)(this.roleIndex % 6);
-        MainCanvas.playerRoleB = this.roleIndex;
+        MainCanvas.roleB = this.roleIndex;
         MainCanvas.rolePageB = 1;
       }
       else {
         MainCanvas.rolePageB = 0;
       }
-      b = MainCanvas.playerRoleB % 6 + MainCanvas.rolePageB * 6;
+      b = MainCanvas.roleB % 6 + MainCanvas.rolePageB * 6;
     }
     this.noCharge = false;
 
@@ -331,6 +331,7 @@ public class PlayerFighter
     this.skillTimer = 0;
     this.comboCount = 0;
     this.idleTimer = 0;
+    this.deadReason = 0;
 
     this.actionTimer = 0;
     int b;
@@ -338,11 +339,11 @@ public class PlayerFighter
       setEnergy(this.energy);
       // Player side starts 10 pixels inside the left edge of the centred view, facing right.
       setPosition(this.groundY, (short)(10 + (TileMap.mapWidth - TileMap.viewWidth) / 2), (byte)1);
-      b = MainCanvas.playerRoleA % 6 + MainCanvas.rolePageA * 6;
+      b = MainCanvas.roleA % 6 + MainCanvas.roleGroup * 6;
     }
     else {
       setEnergy(this.energy);
-      b = MainCanvas.playerRoleB % 6 + MainCanvas.rolePageB * 6;
+      b = MainCanvas.roleB % 6 + MainCanvas.rolePageB * 6;
       // Enemy side starts halfWidth+10 pixels in from the right edge of the centred view, facing
       // left.
       setPosition(this.groundY, (short)(-this.halfWidth - 10 + (TileMap.mapWidth - TileMap.viewWidth) / 2 + TileMap.viewWidth), (byte)-1);
@@ -350,7 +351,7 @@ public class PlayerFighter
 
     chooseAction(b);
 
-    this.game.setHitCount((short)0, this.side);
+    this.game.setBannerValue((short)0, this.side);
 
     // Idle state last, so a held direction key can restart walking at once through setState.
     setState((byte)0, (byte)0, (byte)0);
@@ -364,20 +365,20 @@ public class PlayerFighter
    */
   public void chooseAction(int paramInt)
   {
-    System.out.println(" initEnergy = " + this.game.roleEnergy[paramInt]);
+    System.out.println(" initEnergy = " + this.game.diamonds[paramInt]);
     if (MainCanvas.gameMode == 3)
     {
       setPower((byte)6, (byte)20);
     }
-    else if ((this.game.roleEnergy[paramInt] > 0) && (this.game.roleEnergy[paramInt] < 6))
+    else if ((this.game.diamonds[paramInt] > 0) && (this.game.diamonds[paramInt] < 6))
     {
-      setPower(this.game.roleEnergy[paramInt], (byte)0);
+      setPower(this.game.diamonds[paramInt], (byte)0);
     }
-    else if (((this.game.skillFlags[5] > 0) && (this.side == 0)) || ((this.game.roleEnergy[paramInt] > 0) && (this.game.roleEnergy[paramInt] < 9)))
+    else if (((this.game.stats[5] > 0) && (this.side == 0)) || ((this.game.diamonds[paramInt] > 0) && (this.game.diamonds[paramInt] < 9)))
     {
       setPower((byte)6, (byte)20);
     }
-    else if (this.game.roleEnergy[paramInt] > 8) {
+    else if (this.game.diamonds[paramInt] > 8) {
       setPower((byte)6, (byte)20);
       this.noCharge = true;
       System.out.println("notchargeenegy = " + this.noCharge);
@@ -395,9 +396,9 @@ public class PlayerFighter
   {
     this.energy = paramShort;
     if (this.side == 0)
-      this.game.setEnergyBar(1, this.energy * 100 / MAX_ENERGY);
+      this.game.setBarValue(1, this.energy * 100 / MAX_ENERGY);
     else
-      this.game.setEnergyBar(-1, this.energy * 100 / MAX_ENERGY);
+      this.game.setBarValue(-1, this.energy * 100 / MAX_ENERGY);
   }
 
   /**
@@ -442,7 +443,7 @@ public class PlayerFighter
       int[] arrayOfInt1 = { 7790, 5536, 6278, 4740, 6479, 10106 };
       int[] arrayOfInt2 = { 413, 131, 122, 167, 125, 776 };
       if (this.packedLoad)
-        localImage = MainCanvas.loadPackedImage("/role/" + this.roleName, new StringBuffer().append("/role/").append(this.roleIndex).append(".date").toString(), arrayOfInt1[this.roleIndex], arrayOfInt2[this.roleIndex], (byte)0);
+        localImage = MainCanvas.loadRoleImage("/role/" + this.roleName, new StringBuffer().append("/role/").append(this.roleIndex).append(".date").toString(), arrayOfInt1[this.roleIndex], arrayOfInt2[this.roleIndex], (byte)0);
       else
         localImage = Image.createImage("/role/" + this.roleName);
     } catch (Exception localException) {
@@ -455,7 +456,7 @@ public class PlayerFighter
       return;
 
     // Role frame data goes to the effect manager only when it was supplied.
-    this.effects.setRoleData(this.side, this.frameData, this.bodyData, this.bodyData2);
+    this.effects.setLayerData(this.side, this.frameData, this.bodyData, this.bodyData2);
   }
 
   /**
@@ -595,7 +596,7 @@ public class PlayerFighter
    */
   public void onKeyPressed(int paramInt)
   {
-    if ((MainCanvas.inSpecial) || (this.opponent.energy < 1)) {
+    if ((MainCanvas.inBattle) || (this.opponent.energy < 1)) {
       return;
     }
 
@@ -685,7 +686,7 @@ public class PlayerFighter
       this.heldKeys &= ~1;
       if ((this.state == 1) || ((this.side != 1) && (this.state == 10))) {
         setState((byte)0, (byte)0, (byte)0);
-        this.game.scroll.scrollDir = 0;
+        this.game.tileMap.scrollDir = 0;
       }
       this.inputFlags &= -2;
     }
@@ -693,7 +694,7 @@ public class PlayerFighter
       this.heldKeys &= ~2;
       if ((this.state == 1) || ((this.side != 1) && (this.state == 10))) {
         setState((byte)0, (byte)0, (byte)0);
-        this.game.scroll.scrollDir = 0;
+        this.game.tileMap.scrollDir = 0;
       }
       this.inputFlags &= -3;
     }
@@ -706,11 +707,11 @@ public class PlayerFighter
 
   /**
    * Runs one frame. During a special only the timer of the fighter that started it moves, and when
-   * it ends the enemy's stun is set from the other fighter's state.
+   * it ends the enemy's stun is set from the enemy AI's state.
    */
   public void update()
   {
-    if (MainCanvas.inSpecial)
+    if (MainCanvas.inBattle)
     {
       if (this.specialDir != 0) {
         updateParticles();
@@ -719,13 +720,13 @@ public class PlayerFighter
         this.specialDir = (byte)(this.specialDir + 1);
         if (this.specialDir > this.specialDuration) {
           this.specialDir = 0;
-          MainCanvas.inSpecial = false;
+          MainCanvas.inBattle = false;
           this.paused = false;
           if ((this.side == 1) && ((this.actionGroup == 1) || (this.actionGroup == 2)))
           {
-            setStun(MainCanvas.otherFighter.getState());
+            setStun(MainCanvas.enemyAi.getState());
             this.specialDir = 0;
-            MainCanvas.inSpecial = false;
+            MainCanvas.inBattle = false;
             this.paused = false;
           }
         }
@@ -799,16 +800,16 @@ public class PlayerFighter
         this.energy = (short)(this.energy + 1);
         this.energy = (this.energy < MAX_ENERGY ? this.energy : 50);
         if (this.side == 0)
-          this.game.setEnergyBar(1, this.energy * 100 / MAX_ENERGY);
+          this.game.setBarValue(1, this.energy * 100 / MAX_ENERGY);
         else
-          this.game.setEnergyBar(-1, this.energy * 100 / MAX_ENERGY);
+          this.game.setBarValue(-1, this.energy * 100 / MAX_ENERGY);
       }
       else if (this.energy < 1) {
         this.energy = 50;
         if (this.side == 0)
-          this.game.setEnergyBar(1, this.energy * 100 / MAX_ENERGY);
+          this.game.setBarValue(1, this.energy * 100 / MAX_ENERGY);
         else {
-          this.game.setEnergyBar(-1, this.energy * 100 / MAX_ENERGY);
+          this.game.setBarValue(-1, this.energy * 100 / MAX_ENERGY);
         }
       }
       if (this.stateTimer > 5) {
@@ -836,7 +837,7 @@ public class PlayerFighter
     {
       if (this.hitCount > 0) {
         this.hitCount = 0;
-        this.game.setHitCount(this.hitCount, this.opponent.side);
+        this.game.setBannerValue(this.hitCount, this.opponent.side);
       }
       this.canHit = true;
     }
@@ -867,7 +868,7 @@ public class PlayerFighter
 
   private void updateIdle()
   {
-    if (MainCanvas.difficulty == 2) this.idleTimer = (byte)(this.idleTimer + 1);
+    if (MainCanvas.battlePhase == 2) this.idleTimer = (byte)(this.idleTimer + 1);
     if (this.jumpRequested) onKeyPressed(53);
     collideAndPush((byte)4);
     advanceFrame();
@@ -906,7 +907,7 @@ public class PlayerFighter
     if (this.heldKeys == 0) {
       setState((byte)0, (byte)0, (byte)0);
 
-      this.game.scroll.scrollDir = 0;
+      this.game.tileMap.scrollDir = 0;
       return false;
     }
     this.moveDir = paramByte;
@@ -915,7 +916,7 @@ public class PlayerFighter
       if (this.posX <= TileMap.leftEdge)
         this.posX = TileMap.leftEdge;
       else {
-        this.posX = (short)(this.game.scroll.getScrollRight() - this.halfWidth);
+        this.posX = (short)(this.game.tileMap.getScrollRight() - this.halfWidth);
       }
 
     }
@@ -945,7 +946,7 @@ public class PlayerFighter
       if (this.moveDir == 1) {
         s = localObject[2];
       }
-      this.game.cbEffects.addEffect(null, (byte)1, (byte)0, s, (short)(this.posY + 20), null);
+      this.game.effectManager.addEffect(null, (byte)1, (byte)0, s, (short)(this.posY + 20), null);
 
       this.posX = (short)(this.posX - this.moveDir * 18);
       this.fallVel = -23;
@@ -988,7 +989,7 @@ public class PlayerFighter
     this.posY = (short)(this.posY + this.fallVel);
     if (this.posY > this.groundY) {
       this.posY = this.groundY;
-      this.game.scroll.scrollDir = 0;
+      this.game.tileMap.scrollDir = 0;
 
       faceOpponent();
       if (this.frameTimer == 0) {
@@ -1050,9 +1051,11 @@ public class PlayerFighter
         setState((byte)0, (byte)0, (byte)0);
       }
       else if (MainCanvas.gameMode != 3) {
-        this.game.sound.playDefeat();
+        MainCanvas.soundPlayer.playDefeat();
         this.idleTimer = 6;
-        this.game.roundOver = false;
+        this.game.flashing = false;
+        // The knock-out has played out, so the round ends now rather than on the clock.
+        if (MainCanvas.battlePhase == 1) this.game.round.decideFirstMover();
       }
     }
   }
@@ -1083,7 +1086,7 @@ public class PlayerFighter
         return false;
       break;
     case 1:
-      if ((this.posX + this.halfWidth > this.game.scroll.getScrollRight()) || (this.posX + this.halfWidth > TileMap.mapWidth))
+      if ((this.posX + this.halfWidth > this.game.tileMap.getScrollRight()) || (this.posX + this.halfWidth > TileMap.mapWidth))
       {
         return false;
       }
@@ -1177,7 +1180,7 @@ public class PlayerFighter
       this.jumpPhase = 0;
     if (this.posY > this.groundY) {
       this.posY = this.groundY;
-      this.game.scroll.scrollDir = 0;
+      this.game.tileMap.scrollDir = 0;
       this.actionIndex = 0;
       if (this.subState == 8) {
         startAttack((byte)-this.facing);
@@ -1217,7 +1220,7 @@ public class PlayerFighter
     }
 
     if ((this.canHit) && ((this.subState == 4) || (this.comboState == -2)) && (this.opponent.state != 9)) {
-      this.game.registerFighter(this);
+      this.game.setDrawOrder(this);
       short[] localObject = getHitBox(1, this.facing);
       short[] aobj = this.opponent.getHitBox(2, this.opponent.facing);
 
@@ -1270,9 +1273,9 @@ public class PlayerFighter
    */
   private void updateAnimAttack()
   {
-    this.game.registerFighter(this);
+    this.game.setDrawOrder(this);
     this.hitFrame = this.actionTable[this.actionGroup][this.actionIndex][0];
-    if ((!MainCanvas.inSpecial) && (!MainCanvas.frozen)) {
+    if ((!MainCanvas.inBattle) && (!MainCanvas.frozen)) {
       this.posX = (short)(this.posX + this.facing * this.actionTable[this.actionGroup][this.actionIndex][2]);
       if (!isInBounds(this.facing)) {
         this.posX = (short)(this.posX - this.facing * this.actionTable[this.actionGroup][this.actionIndex][2]);
@@ -1306,7 +1309,7 @@ public class PlayerFighter
         short[] localObject2 = { (short)this.hitTable[this.hitFrame][i][6], (short)this.hitTable[this.hitFrame][i][7], (short)this.hitTable[this.hitFrame][i][8], (short)this.hitTable[this.hitFrame][i][9] };
 
         if (b2 == 1) {
-          this.effects.addEffect(this, this.roleImage, b4, b3, (short)(localObject1[0] + (localObject1[2] - localObject1[0]) / 2 + this.facing * b5), (short)(this.posY + b6), localObject2, this.hitTable[this.hitFrame][i][10], this.actionTable[this.actionGroup][this.actionIndex][5], this.hitTable[this.hitFrame][i][(this.hitTable[this.hitFrame][i].length - 1)]);
+          this.effects.addLongEffect(this, this.roleImage, b4, b3, (short)(localObject1[0] + (localObject1[2] - localObject1[0]) / 2 + this.facing * b5), (short)(this.posY + b6), localObject2, this.hitTable[this.hitFrame][i][10], this.actionTable[this.actionGroup][this.actionIndex][5], this.hitTable[this.hitFrame][i][(this.hitTable[this.hitFrame][i].length - 1)]);
 
         }
         else if (b2 == 0)
@@ -1379,7 +1382,7 @@ public class PlayerFighter
     short[] localObject1 = getHitBox(1, b2);
     short[] localObject2 = this.opponent.getHitBox(2, this.opponent.facing);
 
-    if ((localObject1[2] - localObject1[0] > 0) && (this.actionTable[this.actionGroup][this.actionIndex][1] != -1) && (this.actionTable[this.actionGroup][this.actionIndex][5] != 0) && (this.hitCounter != 0) && (!MainCanvas.frozen) && (!MainCanvas.inSpecial) && (this.opponent.state != 9))
+    if ((localObject1[2] - localObject1[0] > 0) && (this.actionTable[this.actionGroup][this.actionIndex][1] != -1) && (this.actionTable[this.actionGroup][this.actionIndex][5] != 0) && (this.hitCounter != 0) && (!MainCanvas.frozen) && (!MainCanvas.inBattle) && (this.opponent.state != 9))
     {
       if ((!this.hasHit) && (overlaps(localObject1[0], localObject1[1], localObject1[2], localObject1[3], localObject2[0], localObject2[1], localObject2[2], localObject2[3])))
       {
@@ -1579,9 +1582,9 @@ public class PlayerFighter
       this.opponent.comboCount = this.hitCount;
     }
 
-    this.game.setHitCount(this.hitCount, this.side);
-    if (MainCanvas.difficulty == 1) {
-      // Energy drops only at difficulty 1.
+    this.game.setBannerValue(this.hitCount, this.side);
+    if (MainCanvas.battlePhase == 1) {
+      // Energy drops only in battle phase 1, the fight itself.
       this.energy = (short)(this.energy - paramInt);
     }
 
@@ -1599,14 +1602,14 @@ public class PlayerFighter
       }
       if (MainCanvas.gameMode != 3)
       {
-        this.game.setFighterFace((byte)(this.opponent.roleIndex % 6));
+        this.game.setFlash((byte)(this.opponent.roleIndex % 6));
       }
       this.energy = 0;
     }
     if (this.side == 0)
-      this.game.setEnergyBar(1, this.energy * 100 / MAX_ENERGY);
+      this.game.setBarValue(1, this.energy * 100 / MAX_ENERGY);
     else {
-      this.game.setEnergyBar(-1, this.energy * 100 / MAX_ENERGY);
+      this.game.setBarValue(-1, this.energy * 100 / MAX_ENERGY);
     }
     // A hit in the air relaunches at -22 with gravity 4; if the push back is blocked by the wall,
     // the hit becomes a throw away.
@@ -1696,7 +1699,7 @@ public class PlayerFighter
           this.posX = (short)(this.opponent.posX - this.facing * (this.halfWidth + 0));
           this.posX = (this.posX < TileMap.leftEdge ? TileMap.leftEdge : this.posX);
 
-          this.posX = (short)(this.posX > this.game.scroll.getScrollRight() ? this.game.scroll.getScrollRight() : this.posX);
+          this.posX = (short)(this.posX > this.game.tileMap.getScrollRight() ? this.game.tileMap.getScrollRight() : this.posX);
         }
         else
         {
@@ -1756,13 +1759,13 @@ public class PlayerFighter
     }
 
     this.stunTimer = 1;
-    MainCanvas.inSpecial = true;
+    MainCanvas.inBattle = true;
     this.paused = true;
     this.invincibleTimer = 3;
     this.skillTimer = 0;
     this.hitCounter = 0;
     this.actionIndex = 0;
-    SpecialEffect.frame = 0;
+    Battle.scrollOffset = 0;
     switch (paramInt) {
     case 56:
       setState((byte)0, (byte)0, (byte)0);
@@ -1801,7 +1804,7 @@ public class PlayerFighter
       updateAction();
       updateAnimAttack();
       this.skillReady = false;
-      MainCanvas.banner.show((byte)0);
+      MainCanvas.battle.onIdle((byte)0);
 
       this.specialDuration = 13;
       if (!this.noCharge) {
@@ -1817,7 +1820,7 @@ public class PlayerFighter
       return true;
     case 57:
       setState((byte)0, (byte)0, (byte)0);
-      MainCanvas.inSpecial = true;
+      MainCanvas.inBattle = true;
       this.paused = true;
 
       this.actionGroup = 1;
@@ -1829,7 +1832,7 @@ public class PlayerFighter
       updateAction();
       updateAnimAttack();
       this.skillReady = false;
-      MainCanvas.banner.show((byte)1);
+      MainCanvas.battle.onIdle((byte)1);
 
       this.specialDuration = 13;
       if (!this.noCharge) {
@@ -1843,7 +1846,7 @@ public class PlayerFighter
       }
       return true;
     default:
-      MainCanvas.inSpecial = false;
+      MainCanvas.inBattle = false;
       this.paused = false;
       return false;
     }
@@ -1865,11 +1868,11 @@ public class PlayerFighter
    */
   private void addPower(int paramInt)
   {
-    if ((this.game.unlocked[this.roleIndex] == 0) && (this.side == 0)) {
+    if ((this.game.achievements[this.roleIndex] == 0) && (this.side == 0)) {
       return;
     }
     this.powerStep = (short)(this.powerStep + paramInt);
-    if ((this.side == 0) && (this.game.skillFlags[4] > 0))
+    if ((this.side == 0) && (this.game.stats[4] > 0))
       this.powerStep = (short)(this.powerStep + paramInt);
     if (this.powerStep > 20) {
       this.powerLevel = (byte)(this.powerLevel + 1);
@@ -2012,7 +2015,7 @@ public class PlayerFighter
     processKeyFlags(0);
     if ((this.state == 1) || (this.state == 10)) {
       setState((byte)0, (byte)0, (byte)0);
-      this.game.scroll.scrollDir = 0; }
+      this.game.tileMap.scrollDir = 0; }
   }
 
   public byte getAttackType() {
