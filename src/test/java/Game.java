@@ -27,22 +27,74 @@ class Game {
         this.canvas = canvas;
     }
 
-    /** Starts the MIDlet and waits until its canvas is current. */
+    private static Game current;
+
+    /** Starts the MIDlet with a new record store in memory and waits until its canvas is current. */
     static Game start() {
+        return start("memory");
+    }
+
+    /**
+     * Starts the MIDlet on the record store kept in files (under the tests' user.home), so that a
+     * second start finds what the first one saved.
+     */
+    static Game startOnSavedStore() {
+        return start("file");
+    }
+
+    private static Game start(String rms) {
+        if (current != null) {
+            current.end();
+        }
         Headless.main(new String[] {"--classpath", new File("device").toURI().toString(),
-                "--device", "wdh/device.xml", "--rms", "memory",
+                "--device", "wdh/device.xml", "--rms", rms, "--logCallLocation", "false",
                 "--appclasspath", System.getProperty("game.classes", "target/classes"), "WDHMIDlet"});
         for (int i = 0; i < 100; i++) {
             MIDlet midlet = MIDletBridge.getCurrentMIDlet();
             if (midlet != null && midlet.getClass().getName().equals("WDHMIDlet")) {
                 Object canvas = Display.getDisplay(midlet).getCurrent();
                 if (canvas != null) {
-                    return new Game(midlet, canvas);
+                    current = new Game(midlet, canvas);
+                    return current;
                 }
             }
             sleep(100);
         }
         throw new AssertionError("the MIDlet did not start");
+    }
+
+    /** Starts the game and answers the sound prompt, as a player does, up to the main menu. */
+    static Game toMenu() {
+        Game game = start();
+        game.answerSoundPrompt();
+        return game;
+    }
+
+    void answerSoundPrompt() {
+        if (!await(100, () -> num("MainCanvas.gameState") == 2 && num("BattleScreen.currentMode") == 13)) {
+            throw new AssertionError("no sound prompt");
+        }
+        frames(3);
+        press("SOFT2");
+        if (!await(50, () -> get("menu.challengeDialog") != null)) {
+            throw new AssertionError("no main menu");
+        }
+        frames(3);
+    }
+
+    /** Ends this game: its loop thread runs until the phone stops it, as the phone does here. */
+    @SuppressWarnings("deprecation")
+    void end() {
+        ClassLoader loader = midlet.getClass().getClassLoader();
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t.getClass().getClassLoader() == loader) {
+                try {
+                    t.stop();
+                } catch (UnsupportedOperationException e) {
+                    t.interrupt();
+                }
+            }
+        }
     }
 
     /** Presses and releases a device button ("SOFT1", "SOFT2", "UP", "SELECT", "0".."9", ...). */
