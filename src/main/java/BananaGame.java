@@ -2161,6 +2161,7 @@ public class BananaGame
 	{
 		MainCanvas.gameMode = selectedMode;
 		MainCanvas.startLevel = 0;
+		canvas.saveByte( MainCanvas.difficulty, 3 );
 		canvas.changeScene( ( byte ) 0, ( byte ) 5, ( byte ) 1, true, true );
 	}
 

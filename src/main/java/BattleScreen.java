@@ -394,6 +394,9 @@ break;
 					MainCanvas.logMessage("----------------------matchlist null--------------------");
 				}else{
 						matchListPanel.resetState();
+						// The panel built with the scene predates shuffleRoles: place the pointer on
+						// the player's slot and set the emcee's text again.
+						matchListPanel.loadStageInfo();
 				}
 				break;
 			case ACTION_CONFIRM:
@@ -1858,9 +1861,7 @@ class ItemData{
                     if (!confirmMode) break;
                     if (success) {
                         canvas.addStat(3, 1, false);
-                        // Cost indices run one below the item type, so type 3 uses costs[2]; type
-                        // 4 uses costs[3] and type 5 uses costs[4] below.
-                        canvas.addStat(0, -costs[2], false);
+                        canvas.addStat(0, -costs[3], false);
                         return;
                     }
                     break;
@@ -1869,7 +1870,7 @@ class ItemData{
                     if (!confirmMode) break;
                     if (success) {
                         canvas.addStat(4, 1, false);
-                        canvas.addStat(0, -costs[3], false);
+                        canvas.addStat(0, -costs[4], false);
                         return;
                     }
                     break;
@@ -1878,7 +1879,7 @@ class ItemData{
                     if (!confirmMode) break;
                     if (success) {
                         canvas.addStat(5, 1, false);
-                        canvas.addStat(0, -costs[4], false);
+                        canvas.addStat(0, -costs[5], false);
                         return;
                     }
                     break;
@@ -2260,6 +2261,7 @@ class ItemData{
                     MainCanvas.drawImage(arrowImage, 20 + frameTick % 2, scrollY + index * rowHeight + 28 + 20, 36, 0);
                 }
             }
+            graphics.translate(0, -listTop);
         }
 
         private void drawRow(int index, int value, int x, int y) {
@@ -5071,6 +5073,8 @@ class ItemData{
                 }
             }
 
+            // The difficulty is kept in save record 3, which loadSaveData reads back at start-up.
+            BattleScreen.this.canvas.saveByte(MainCanvas.difficulty, 3);
             // Runs after every key, whichever branch was taken, including back and confirm.
             MainCanvas.soundPlayer.startLoop();
         }

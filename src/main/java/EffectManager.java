@@ -353,6 +353,9 @@ public class EffectManager {
          this.hitsLeft = (byte)Math.abs(this.frameData[animId][this.frameIndex][5]);
          this.hitEnabled = hitEnabled;
          this.layer = (byte)layer;
+         // pauseLong marks every slot, free ones too (the loop pauses the new fight's pool while
+         // the battle loads), so a new effect must not inherit the pause.
+         this.paused = false;
       }
 
       /**

@@ -46,7 +46,7 @@ public class MainCanvas extends Canvas {
     public static boolean loaded;
     public WDHMIDlet midlet;
     Thread loopThread;
-    public static Graphics graphics;
+    public static volatile Graphics graphics;
     public static Random random;
     public TileMap tileMap;
     public static byte startLevel;
@@ -501,6 +501,9 @@ public class MainCanvas extends Canvas {
                 switch (page) {
                     case 7:
                         this.round = null;
+                        // The run's fight count goes with its round: the menu's BattleStage below
+                        // would otherwise ask the dropped round for the next world-tour opponent.
+                        fightIndex = 0;
                         logMessage("GAMEMENU_MMD GAMEMENU_MMD GAMEMENU_MMD");
                         onTick(2);
                         this.menu.loadScene(0);
@@ -554,6 +557,9 @@ public class MainCanvas extends Canvas {
                 break;
             case 3:
                 this.menu.changeState(callPoint, (byte) -1, (byte) 8);
+                // The "暂 停" page is a menu page: it is painted and takes its keys in scene 2, and
+                // the music stays off until it is left.
+                currentScene = (byte) 2;
                 return;
             case 4:
                 this.menu.loadScene(1);
@@ -1954,6 +1960,7 @@ public class MainCanvas extends Canvas {
         loadDiamonds();
         openSave();
         this.achievements = SaveStore.getBytes(14);
+        difficulty = SaveStore.getByte(3);
         flushSave();
     }
 
@@ -2430,11 +2437,11 @@ public class MainCanvas extends Canvas {
                 }
             }
             if (MainCanvas.this.tutorialStep == 0) {
-                MainCanvas.this.drawText("\u5f00\u59cb", 5, 240, 20, 0, 16773260, true);
-                MainCanvas.this.drawText("\u8df3\u8fc7", 199, 240, 20, 0, 16773260, true);
+                MainCanvas.this.drawText("\u5f00\u59cb", 199, 240, 20, 0, 16773260, true);
+                MainCanvas.this.drawText("\u8df3\u8fc7", 5, 240, 20, 0, 16773260, true);
             } else if (MainCanvas.this.tutorialStep != 10) {
-                MainCanvas.this.drawText("\u4e0b\u4e00\u6b65", 5, 240, 20, 0, 16773260, true);
-                MainCanvas.this.drawText("\u8df3\u8fc7", 199, 240, 20, 0, 16773260, true);
+                MainCanvas.this.drawText("\u4e0b\u4e00\u6b65", 199, 240, 20, 0, 16773260, true);
+                MainCanvas.this.drawText("\u8df3\u8fc7", 5, 240, 20, 0, 16773260, true);
             }
         }
 
@@ -2527,8 +2534,9 @@ public class MainCanvas extends Canvas {
                     // the player went out in the first round or won it all, and by the player's
                     // own result when the player went out in the semifinal. After that, the result
                     // page is opened.
+                    // A final lost (rowIndex 2) draws third place at random too.
                     if (this.stageIndex > this.stageRoles.length - 2) {
-                        if (this.rowIndex == 0 || this.rowIndex == 3) {
+                        if (this.rowIndex != 1) {
                             int count = 0;
                             int pick = Math.abs(MainCanvas.random.nextInt() % 2);
                             for (int i = 0; i < this.stageRoles[1].length; i++) {
@@ -2731,6 +2739,8 @@ public class MainCanvas extends Canvas {
                         return;
                     } else if (this.relation == 0) {
                         MainCanvas.this.menu.changeState((byte) 0, (byte) -1, (byte) 15);
+                        // The prompt is a menu page: paint and keys reach it only outside scene 1.
+                        MainCanvas.currentScene = (byte) 2;
                         return;
                     } else {
                         MainCanvas.this.changeScene((byte) 1, (byte) 4, (byte) 4, true, true);

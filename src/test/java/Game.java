@@ -241,4 +241,25 @@ class Game {
             throw new AssertionError(e);
         }
     }
+
+    /**
+     * Deletes the record stores kept in files (MicroEmulator's config folder under the tests'
+     * user.home, one folder per MIDlet suite), so that the next startOnSavedStore() begins on a new
+     * store. Ends the running game first, so that it cannot write the store again.
+     */
+    static void clearSavedStore() {
+        if (current != null) {
+            current.end();
+            current = null;
+        }
+        File[] suites = org.microemu.app.Config.getConfigPath().listFiles();
+        for (int i = 0; suites != null && i < suites.length; i++) {
+            File[] stores = suites[i].getName().startsWith("suite-") ? suites[i].listFiles() : null;
+            for (int j = 0; stores != null && j < stores.length; j++) {
+                if (stores[j].getName().endsWith(".rs") && !stores[j].delete()) {
+                    throw new AssertionError("cannot delete " + stores[j]);
+                }
+            }
+        }
+    }
 }
