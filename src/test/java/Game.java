@@ -82,6 +82,17 @@ class Game {
         frames(3);
     }
 
+    /** From the start-up demo to the menu carousel: "按0键继续", then 0 again. */
+    void toMainMenu() {
+        press("0");
+        frames(2);
+        press("0");
+        if (!await(60, () -> num("menu.challengeDialog.phase") == 15
+                && num("menu.challengeDialog.overState") >= 2)) {
+            throw new AssertionError("main menu");
+        }
+    }
+
     /** Ends this game: its loop thread runs until the phone stops it, as the phone does here. */
     @SuppressWarnings("deprecation")
     void end() {

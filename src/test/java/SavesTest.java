@@ -43,7 +43,7 @@ public class SavesTest {
         g.call("", "saveScores", new int[] {50, 40, 30, 20, 10});
 
         // Through play: 设置 (menu item 3), difficulty 困难, back.
-        toMainMenu(g);
+        g.toMainMenu();
         menuItem(g, 3, "RIGHT");
         g.press("SELECT");
         assertTrue(g.await(30, () -> g.num("BattleScreen.currentMode") == 3));
@@ -72,7 +72,7 @@ public class SavesTest {
         assertArrayEquals(new byte[] {1, 0, 0, 0, 0, 0}, (byte[]) h.get("achievements"));
 
         // 设置 shows 困难.
-        toMainMenu(h);
+        h.toMainMenu();
         menuItem(h, 3, "RIGHT");
         h.press("SELECT");
         assertTrue(h.await(30, () -> h.num("BattleScreen.currentMode") == 3));
@@ -100,15 +100,6 @@ public class SavesTest {
         assertEquals(3, h.num("stageNo"));
         h.keys("RIGHT", "RIGHT", "RIGHT", "RIGHT", "RIGHT");
         assertEquals(3, h.num("MainCanvas.roleA"));
-    }
-
-    /** From the start-up demo to the menu carousel: "按0键继续", then 0 again. */
-    static void toMainMenu(Game g) {
-        g.press("0");
-        g.frames(2);
-        g.press("0");
-        assertTrue("main menu", g.await(60, () -> g.num("menu.challengeDialog.phase") == 15
-                && g.num("menu.challengeDialog.overState") >= 2));
     }
 
     /** Slides the main-menu carousel one way until the given item is in the middle. */

@@ -13,7 +13,7 @@ public class SurvivalTest {
     @Test
     public void winsCarryOverUntilALossThatRecordsTheCount() {
         Game g = Game.toMenu();
-        toMainMenu(g);
+        g.toMainMenu();
         // 开始游戏, then 生存挑战 (the third mode), confirmed, and started on the shown difficulty.
         g.press("SELECT");
         assertTrue(g.await(20, () -> g.num("menu.challengeDialog.panel") == 1));
@@ -71,15 +71,6 @@ public class SurvivalTest {
         g.press("RIGHT");
         assertTrue(g.await(30, () -> g.num("menu.rankPanel.page") == 1));
         assertEquals(1, ((int[]) g.get("menu.rankPanel.scores"))[0]);
-    }
-
-    /** From the start-up demo (phase 0) to the menu carousel, as "按0键继续" tells the player. */
-    static void toMainMenu(Game g) {
-        g.press("0");
-        g.frames(2);
-        g.press("0");
-        assertTrue("main menu", g.await(60, () -> g.num("menu.challengeDialog.phase") == 15
-                && g.num("menu.challengeDialog.overState") >= 2));
     }
 
     static void pickRoleAndFight(Game g) {
