@@ -311,8 +311,8 @@ public class BananaGame
 
 	public void paint( Graphics g )
 	{
-		// The first Graphics passed in is kept for every draw helper here.
-		if ( this.g == null ) this.g = g;
+		// Each paint's Graphics is kept for every draw helper here.
+		this.g = g;
 		g.setColor( 0x5b8bd0 );
 		g.fillRect( 0, 0, 240, 320 );
 		switch ( phase )
@@ -1653,10 +1653,9 @@ public class BananaGame
 									// Every 50 hits moves up one speed stage, capped at 2 below;
 									// speedStage picks the row of speedChances.
 									byte stage = ( byte ) ( hitCount / 50 );
-									// Grants a card only when the new stage is below the stored
-									// one, that is when hitCount has gone back under a multiple of
-									// 50.
-									if ( speedStage > stage )
+									// Grants a card when the new stage is above the stored one,
+									// that is at 50 and 100 hits, the two stage advances.
+									if ( speedStage < stage && speedStage < 2 )
 									{
 										canvas.addCoins( 1 );
 									}
@@ -2206,6 +2205,9 @@ public class BananaGame
 						else
 						{
 							dialogState = 2;
+							// the card count as it is now, not as it was when the menu was built
+							dialogLines[1] = MainCanvas.wrapText( "\u73b0\u5728\u62e5\u6709" + canvas.stats[1]
+									+ "\u5f20\u6218\u9017\u5361,\u8fdb\u5165\u6b66\u9017\u5927\u4f1a\u9700\u8981\u6d88\u8017\u6218\u9017\u5361\u4e00\u5f20,\u662f\u5426\u8fdb\u5165?", 160 );
 							canvas.menu.setText( dialogLines[1] );
 						}
 					}

@@ -285,6 +285,7 @@ public class Battle {
 	}
 
 	public void draw() {
+		this.graphics = MainCanvas.graphics;
 		graphics.drawImage(this.sprites[0], this.posX[1], this.posY[1]
 				+ this.baseline + 69, 40);
 		MainCanvas.logMessage(" sauix[1] = " + this.posX[1]
@@ -400,6 +401,7 @@ public class Battle {
 	}
 
 	public void drawTutorial() {
+		this.graphics = MainCanvas.graphics;
 		switch (hitState) {
 		case TUTORIAL_START:
 			canvas.drawText("超杀教学开始！", 39, 99, 20, 0, 16773260, true);

@@ -629,8 +629,8 @@ break;
 			}
 		}
 public void paint() {
-		// Falls back to the canvas's shared Graphics when the constructor was given null.
-		if(graphics == null){
+		// Takes the canvas's Graphics of this paint, in place of the constructor's or an older one.
+		if(graphics != MainCanvas.graphics){
 			graphics = MainCanvas.graphics;
 		}
 			switch (currentMode) {
@@ -1167,7 +1167,7 @@ public void onMenuSelect() {
 		switch (nKeyCode) {
 		case 56:
 		case -2:
-			currentIndex = (++currentIndex > pageCount - 1) ? (byte) (pageCount - 1) : currentIndex;
+			currentIndex = (++currentIndex > pageCount - 1) ? (byte) Math.max(pageCount - 1, 0) : currentIndex;
 			break;
 		case 50:
 		case -1:
@@ -2648,8 +2648,8 @@ class ItemData{
                                                 spriteRects[effectFrames[frame % effectFrames.length][dst][0]][1],
                                                 spriteRects[effectFrames[frame % effectFrames.length][dst][0]][2],
                                                 spriteRects[effectFrames[frame % effectFrames.length][dst][0]][3], 0,
-                                                x - 5 + effectFrames[frame % effectFrames.length][dst][0],
-                                                y - 15 + effectFrames[frame % effectFrames.length][dst][0], 20);
+                                                x - 5 + effectFrames[frame % effectFrames.length][dst][2],
+                                                y - 15 + effectFrames[frame % effectFrames.length][dst][3], 20);
                         }
                         return;
                     }
@@ -2722,8 +2722,8 @@ class ItemData{
                                         spriteRects[effectFrames[fxFrame % effectFrames.length][i][0]][1],
                                         spriteRects[effectFrames[fxFrame % effectFrames.length][i][0]][2],
                                         spriteRects[effectFrames[fxFrame % effectFrames.length][i][0]][3], 0,
-                                        x + dst * 16 - 23 + effectFrames[fxFrame % effectFrames.length][i][0],
-                                        y + page * 14 - 30 + effectFrames[fxFrame % effectFrames.length][i][0], 20);
+                                        x + dst * 16 - 23 + effectFrames[fxFrame % effectFrames.length][i][2],
+                                        y + page * 14 - 30 + effectFrames[fxFrame % effectFrames.length][i][3], 20);
                 }
             }
 
@@ -2743,7 +2743,7 @@ class ItemData{
                                         spriteRects[effectFrames[spinStatus][dst][0]][1],
                                         spriteRects[effectFrames[spinStatus][dst][0]][2],
                                         spriteRects[effectFrames[spinStatus][dst][0]][3], 0,
-                                        x + effectFrames[spinStatus][dst][0], y + effectFrames[spinStatus][dst][0], 20);
+                                        x + effectFrames[spinStatus][dst][2], y + effectFrames[spinStatus][dst][3], 20);
                 }
             } else {
                 // Anchor 20 is Graphics.TOP | Graphics.LEFT, the anchor used by every draw in this
@@ -2891,7 +2891,7 @@ class ItemData{
             // shows lightImages[0] and step 7 onward shows lightImages[1].
             if (step > 5) {
                 MainCanvas.drawImage(lightImages[frameIndex - 1], anchorX - lightImages[frameIndex - 1].getWidth() / 2, anchorY - lightImages[frameIndex - 1].getHeight() / 2, 20, 0);
-                MainCanvas.drawImage(bannerImage, anchorX - iconImages[1].getWidth() / 2, anchorY - iconImages[1].getHeight() / 2, 20, 0);
+                MainCanvas.drawImage(bannerImage, anchorX - bannerImage.getWidth() / 2, anchorY - bannerImage.getHeight() / 2, 20, 0);
             }
 
             // Plays the three burst frames at the anchor over steps 5 to 7; stopping the increment
@@ -3313,7 +3313,7 @@ class ItemData{
 			if(type<2){
 				for(int i=0;i<nodeLayout[type].length;i++){
 					 graphics.drawRegion(bgImage2, spriteRects[nodeLayout[type][i][0]][0], spriteRects[nodeLayout[type][i][0]][1], 
-							 spriteRects[nodeLayout[type][i][0]][2], spriteRects[nodeLayout[type][i][0]][3], 0x00, x + nodeLayout[type][i][0]+8, y + nodeLayout[type][i][0]+22, Graphics.LEFT | Graphics.TOP);
+							 spriteRects[nodeLayout[type][i][0]][2], spriteRects[nodeLayout[type][i][0]][3], 0x00, x + nodeLayout[type][i][2]+8, y + nodeLayout[type][i][3]+22, Graphics.LEFT | Graphics.TOP);
 				}	
 				return;
 			}
@@ -4793,9 +4793,9 @@ class ItemData{
             if(this.scrollDelta != 0) {
                 byte newScroll = (byte)(this.scroll + this.scrollDelta);
                 // The test uses the int sum, so the byte cast above cannot wrap the comparison.
-                // With 15 lines and 11 per page the limit is 5, so scrolling stops at 5. A page
-                // shorter than a screen gives a negative limit, which blocks every downward step.
-                if(this.scroll + this.scrollDelta > this.pages[this.page].length - this.linesPerPage + 1) {
+                // With 15 lines and 11 per page the limit is 4, so scrolling stops at 4, where the
+                // down arrow goes. A page no longer than a screen blocks every downward step.
+                if(this.scroll + this.scrollDelta > this.pages[this.page].length - this.linesPerPage) {
                     return;
                 }
 

@@ -214,6 +214,7 @@ public class EffectManager {
    }
 
    public void drawShort() {
+      this.graphics = MainCanvas.graphics;
       for (int i = 0; i < this.shortPool.length; i++) {
          if (this.shortPool[i] != null && !this.shortPool[i].free) {
             this.shortPool[i].drawFrame();
@@ -222,6 +223,7 @@ public class EffectManager {
    }
 
    public void drawLong() {
+      this.graphics = MainCanvas.graphics;
       for (int i = 0; i < this.longPool.length; i++) {
          if (this.longPool[i] != null && !this.longPool[i].free) {
             this.longPool[i].drawFrame();

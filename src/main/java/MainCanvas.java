@@ -337,13 +337,15 @@ public class MainCanvas extends Canvas {
 
     /**
      * The first paint only captures Graphics into the static field that every draw helper uses,
-     * and draws nothing. Later paints clear to black at 240×320 before the scene is drawn.
+     * and draws nothing. Later paints publish their own Graphics there too (a device may hand a new
+     * one to each paint) and clear to black at 240×320 before the scene is drawn.
      */
     protected void paint(Graphics g) {
         if (graphics == null) {
             graphics = g;
             return;
         }
+        graphics = g;
         g.setColor(0);
         g.setClip(0, 0, 240, 320);
         g.fillRect(0, 0, 240, 320);

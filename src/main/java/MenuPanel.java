@@ -2,8 +2,8 @@
  * Draws the menu and loading screens: a left-scrolling tiled background, a small two-phase tree
  * sprite, world icons, command buttons and a loading indicator. The game loop calls tick to
  * advance the scroll and the phase clock, and the canvas calls render, drawLoading or showPaused
- * to paint. All drawing uses MainCanvas.graphics, fetched lazily in render, so render must have
- * succeeded once before the other draw methods.
+ * to paint. All drawing uses MainCanvas.graphics, fetched anew in render (and renderFrame) on each
+ * paint, so render must have succeeded once before the other draw methods.
  */
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -114,10 +114,10 @@ class MenuPanel {
    }
 
    /**
-    * Takes the shared Graphics on first use and draws nothing until it exists.
+    * Takes the shared Graphics of the current paint and draws nothing until one exists.
     */
    public void render() {
-      if (this.graphics == null) {
+      if (this.graphics != MainCanvas.graphics) {
          this.graphics = MainCanvas.graphics;
          if (this.graphics == null) {
             return;
@@ -135,6 +135,7 @@ class MenuPanel {
    }
 
    void renderFrame() {
+      this.graphics = MainCanvas.graphics;
       this.drawSprite(this.posX, this.posY);
    }
 

@@ -480,6 +480,7 @@ public class PlayerFighter
    */
   public void render()
   {
+    this.graphics = MainCanvas.graphics;
     // This also sets the static effectMask, which is shared by both fighters.
     this.spriteIndex = this.frameSeq[this.subState][this.frameIndex][0];
 
@@ -544,6 +545,7 @@ public class PlayerFighter
    */
   public void drawShadow()
   {
+    this.graphics = MainCanvas.graphics;
     short[] localObject = getHitBox(2, this.facing);
     this.graphics.setColor(25, 40, 25);
     this.graphics.fillArc(localObject[0], TileMap.mapHeight + 69 - 35, localObject[2] - localObject[0], 8, 0, 360);
@@ -1481,11 +1483,15 @@ public class PlayerFighter
     }
 
     // Body contact during an action whose table entry 4 is 3 ends it and goes straight to the next
-    // one.
+    // one; after the group's last action the fighter stays idle, as when a group plays out.
     if ((!collideAndPush((byte)4)) || (this.actionTable[this.actionGroup][this.actionIndex][4] != 3))
       return;
     setState((byte)0, (byte)0, (byte)0);
     this.actionIndex = ((byte)(this.actionIndex + 1));
+    if (this.actionIndex > this.actionTable[this.actionGroup].length - 1) {
+      this.actionIndex = 0;
+      return;
+    }
     updateAction();
   }
 
@@ -1655,8 +1661,8 @@ public class PlayerFighter
 
       if ((!pushOpponent((byte)8, this.opponent.facing)) && (paramBoolean))
         this.opponent.pushOpponent((byte)8, (byte)-this.opponent.facing);
-      // Knock-backs add 8 more pixels after the push.
-      this.posX = (short)(this.posX - this.opponent.facing * 8);
+      // Knock-backs add 8 more pixels after the push, short of the stage edge.
+      pushOpponent((byte)8, this.opponent.facing);
     }
 
     return true;
@@ -1699,7 +1705,7 @@ public class PlayerFighter
           this.posX = (short)(this.opponent.posX - this.facing * (this.halfWidth + 0));
           this.posX = (this.posX < TileMap.leftEdge ? TileMap.leftEdge : this.posX);
 
-          this.posX = (short)(this.posX > this.game.tileMap.getScrollRight() ? this.game.tileMap.getScrollRight() : this.posX);
+          this.posX = (short)(this.posX > this.game.tileMap.getScrollRight() - this.halfWidth ? this.game.tileMap.getScrollRight() - this.halfWidth : this.posX);
         }
         else
         {

@@ -65,6 +65,9 @@ public class FightTest {
         assertEquals(3, g.num("MainCanvas.gameMode"));
         assertEquals(1, g.num("MainCanvas.roleB")); // the opponent picked on the selection screen
         int x2 = g.num("playerTwo.posX");
+        Object drawnWith = g.get("playerOne.graphics");
+        g.frames(2);
+        assertNotSame("the fighters draw with each paint's Graphics", drawnWith, g.get("playerOne.graphics"));
         walkUpToOpponent(g);
         for (int i = 0; i < 4; i++) {
             g.press("5");

@@ -121,7 +121,7 @@ public class MenuScreensTest {
         key(g, "SELECT", () -> g.num("menu.countdownPanel.mode") == 1);
         assertEquals("宝石说明", ((String[]) g.get("menu.countdownPanel.titles"))[g.num("menu.countdownPanel.page")]);
         int lines = ((String[]) ((Object[]) g.get("menu.countdownPanel.pages"))[2]).length;
-        int last = lines - g.num("menu.countdownPanel.linesPerPage") + 1;
+        int last = lines - g.num("menu.countdownPanel.linesPerPage");
         assertTrue("the text is longer than a screen", last > 1);
         g.hold("DOWN");
         assertTrue("holding down scrolls to the end", g.await(60, () -> g.num("menu.countdownPanel.scroll") == last));

@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
@@ -22,6 +23,9 @@ public class MiniGameTest {
         assertEquals(2, g.num(BG + "mode"));
         assertEquals(0, g.num("BananaGame.score"));
         toPlay(g);
+        Object drawnWith = g.get(BG + "g");
+        g.frames(2);
+        assertNotSame("the game draws with each paint's Graphics", drawnWith, g.get(BG + "g"));
 
         g.press("5");
         assertTrue("no game over", g.await(300, () -> g.num(BG + "phase") == 15 && g.num(BG + "overState") == 4));

@@ -82,7 +82,7 @@ public class ShopTest {
         enterShop(g);
         assertArrayEquals(new int[] {0, 1, 2}, (int[]) g.get("menu.effects.amounts"));
         g.press("RIGHT");
-        assertEquals("the pager steps to 金币's second page", 1, g.num("menu.effects.pageIndex"));
+        assertTrue("the pager steps to 金币's second page", g.await(10, () -> g.num("menu.effects.pageIndex") == 1));
         g.press("UP");
         assertEquals("up from the first item wraps to the last", 5, g.num("menu.effects.rewardType"));
         assertArrayEquals(new int[] {5, 0, 1}, (int[]) g.get("menu.effects.amounts"));
