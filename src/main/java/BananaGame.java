@@ -616,8 +616,7 @@ public class BananaGame
 		helpLines = MainCanvas.wrapText( introduce, 170 );
 		String[] strings = new String[] {
 				"\u8fdb\u5165\u6b66\u9017\u5927\u4f1a\u9700\u8981\u6218\u9017\u5361\u4e00\u5f20,\u60a8\u7684\u6218\u9017\u5361\u4e0d\u8db3,\u662f\u5426\u53bb\u5546\u5e97\u8d2d\u4e70?",
-				"\u73b0\u5728\u62e5\u6709" + canvas.stats[1]
-						+ "\u5f20\u6218\u9017\u5361,\u8fdb\u5165\u6b66\u9017\u5927\u4f1a\u9700\u8981\u6d88\u8017\u6218\u9017\u5361\u4e00\u5f20,\u662f\u5426\u8fdb\u5165?",
+				cardQuestion( ),
 				"\u6b22\u8fce\u60a8\u6765\u5230\u6b66\u9017\u5927\u4f1a!" };
 		dialogLines = new String[strings.length][];
 		for ( int i = 0; i < strings.length; i++ )
@@ -2164,6 +2163,13 @@ public class BananaGame
 		canvas.changeScene( ( byte ) 0, ( byte ) 5, ( byte ) 1, true, true );
 	}
 
+	// The tournament's entry question, with the cards the player holds.
+	private String cardQuestion( )
+	{
+		return "\u73b0\u5728\u62e5\u6709" + canvas.stats[1]
+				+ "\u5f20\u6218\u9017\u5361,\u8fdb\u5165\u6b66\u9017\u5927\u4f1a\u9700\u8981\u6d88\u8017\u6218\u9017\u5361\u4e00\u5f20,\u662f\u5426\u8fdb\u5165?";
+	}
+
 	private void handleMenuKey( int key )
 	{
 		if ( dialogState != -1 )
@@ -2206,8 +2212,7 @@ public class BananaGame
 						{
 							dialogState = 2;
 							// the card count as it is now, not as it was when the menu was built
-							dialogLines[1] = MainCanvas.wrapText( "\u73b0\u5728\u62e5\u6709" + canvas.stats[1]
-									+ "\u5f20\u6218\u9017\u5361,\u8fdb\u5165\u6b66\u9017\u5927\u4f1a\u9700\u8981\u6d88\u8017\u6218\u9017\u5361\u4e00\u5f20,\u662f\u5426\u8fdb\u5165?", 160 );
+							dialogLines[1] = MainCanvas.wrapText( cardQuestion( ), 160 );
 							canvas.menu.setText( dialogLines[1] );
 						}
 					}
