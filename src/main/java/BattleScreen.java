@@ -1015,7 +1015,7 @@ public void onExitConfirm(int key){
 			default:
 				return;
 		}
-			canvas.drawTextBox=null;  
+			canvas.splash=null;  
 			canvas.resetCanvas();
 			canvas.setLevel(0);
 			canvas.changeScene((byte)0,(byte)0, ID_SELECT, true, true);

@@ -3,8 +3,6 @@
  * Graphics, then each pass updates the menu or the current scene according to MainCanvas.gameState
  * and currentScene, and paints synchronously. It then sleeps to fill out the frame period.
  */
-import javax.microedition.lcdui.Canvas;
-
 class GameLoop extends Thread {
    private final MainCanvas canvas;
 
@@ -16,11 +14,11 @@ class GameLoop extends Thread {
       // Busy-waits on repaint until a paint has published MainCanvas.graphics, which the menu and
       // effects draw with.
       while (MainCanvas.graphics == null) {
-         ((Canvas)this.canvas).repaint();
+         this.canvas.repaint();
       }
 
       do {
-         this.canvas.lastTickA = System.currentTimeMillis();
+         this.canvas.frameStart = System.currentTimeMillis();
          if (!this.canvas.hidden) {
             // State 1 only animates the menu background; state 0 updates nothing but still
             // repaints.
@@ -62,14 +60,14 @@ class GameLoop extends Thread {
                }
             }
 
-            ((Canvas)this.canvas).repaint();
-            ((Canvas)this.canvas).serviceRepaints();
+            this.canvas.repaint();
+            this.canvas.serviceRepaints();
          }
 
          // keep a frame period of about 100 ms
-         this.canvas.lastTickB = System.currentTimeMillis();
-         this.canvas.lastTickC = this.canvas.lastTickB - this.canvas.lastTickA;
-         if (this.canvas.lastTickC < 100L) {
+         this.canvas.frameEnd = System.currentTimeMillis();
+         this.canvas.frameDuration = this.canvas.frameEnd - this.canvas.frameStart;
+         if (this.canvas.frameDuration < 100L) {
             try {
                this.canvas.extraDelay = 0;
                if (this.canvas.slowFrame) {
@@ -78,7 +76,7 @@ class GameLoop extends Thread {
 
                // For example, a 30 ms frame sleeps 70 ms, or 270 ms when slowFrame is set; a frame
                // of 100 ms or more gets no sleep and no extra delay.
-               Thread.sleep(100L - this.canvas.lastTickC + this.canvas.extraDelay);
+               Thread.sleep(100L - this.canvas.frameDuration + this.canvas.extraDelay);
             } catch (Exception e) {
                e.printStackTrace();
             }

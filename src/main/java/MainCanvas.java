@@ -95,9 +95,9 @@ public class MainCanvas extends Canvas {
     public final byte slotC;
     public static byte difficulty;
     public static EnemyAi enemyAi;
-    long lastTickA;
-    long lastTickB;
-    long lastTickC;
+    long frameStart;
+    long frameEnd;
+    long frameDuration;
     // Frame pacing for GameLoop: slowFrame adds extraDelay (200 ms) to the frame's sleep.
     int extraDelay;
     boolean slowFrame;
@@ -105,7 +105,7 @@ public class MainCanvas extends Canvas {
     // Global hit-stop: effects and fighters skip movement and hit tests while it is set.
     public static boolean frozen;
     // The start-up splash; BattleScreen drops it once the start-up sound question is answered.
-    SplashScreen drawTextBox;
+    SplashScreen splash;
     short scoreShort;
     byte animTick;
     private boolean keyDownPending;
@@ -277,7 +277,7 @@ public class MainCanvas extends Canvas {
         random = new Random(System.currentTimeMillis());
         gameState = (byte) 0;
         menuPanel = new MenuPanel(this);
-        this.drawTextBox = new SplashScreen();
+        this.splash = new SplashScreen();
         this.midlet = midlet;
         setFullScreenMode(true);
         logMessage("screenW = " + getWidth() + " screenH = " + getHeight());
@@ -353,7 +353,7 @@ public class MainCanvas extends Canvas {
         if (gameState == 1) {
             menuPanel.showPaused();
         } else if (gameState == 0) {
-            this.drawTextBox.paint(graphics);
+            this.splash.paint(graphics);
         } else {
             switch (currentScene) {
                 case -2:
