@@ -327,7 +327,7 @@ public class BananaGame
 				drawAim( );
 				if ( score > 0 ) drawScore( score, 220, 10 );
 
-				canvas.drawDialogPanel( 0 );
+				canvas.drawComboBanner( 0 );
 				if ( phase == 1 && dialogState == -1 )
 				{
 					MainCanvas.drawImage( cardSmallImage, 50, 298, 20, 0 );

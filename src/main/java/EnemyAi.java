@@ -74,7 +74,7 @@ public class EnemyAi {
         PlayerFighter me = this.canvas.playerTwo;
         PlayerFighter foe = this.canvas.playerOne;
         // Keys are ignored during a special, and nothing is left to do once either side is out.
-        if (me == null || foe == null || MainCanvas.inBattle || me.getEnergy() < 1 || foe.getEnergy() < 1) {
+        if (me == null || foe == null || MainCanvas.inSpecial || me.getEnergy() < 1 || foe.getEnergy() < 1) {
             return;
         }
         int d = level();

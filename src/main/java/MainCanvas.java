@@ -101,7 +101,7 @@ public class MainCanvas extends Canvas {
     // Frame pacing for GameLoop: slowFrame adds extraDelay (200 ms) to the frame's sleep.
     int extraDelay;
     boolean slowFrame;
-    public static boolean inBattle;
+    public static boolean inSpecial;
     // Global hit-stop: effects and fighters skip movement and hit tests while it is set.
     public static boolean frozen;
     // The start-up splash; BattleScreen drops it once the start-up sound question is answered.
@@ -319,7 +319,7 @@ public class MainCanvas extends Canvas {
         if (this.tileMap != null) {
             this.tileMap.updateCamera();
         }
-        if (inBattle && this.playerOne.specialDir < 0) {
+        if (inSpecial && this.playerOne.specialDir < 0) {
             if (battle.update()) {
                 if (this.stats[3] > 0) {
                     this.playerOne.setStun((byte) 4);
@@ -327,7 +327,7 @@ public class MainCanvas extends Canvas {
                     this.playerOne.setStun((byte) battle.getHitIndex());
                 }
                 this.playerOne.specialDir = 0;
-                inBattle = false;
+                inSpecial = false;
                 this.playerOne.paused = false;
             }
         } else if (battlePhase == 1) {
@@ -595,7 +595,7 @@ public class MainCanvas extends Canvas {
             if (battlePhase == -1) {
                 this.round.handleKey(key);
             }
-            if (inBattle && this.playerOne.specialDir < 0) {
+            if (inSpecial && this.playerOne.specialDir < 0) {
                 battle.onKey(key);
             } else {
                 if (battlePhase == -1) {
@@ -685,12 +685,12 @@ public class MainCanvas extends Canvas {
 
     /**
      * The world is drawn shifted by the camera, and the translate is undone before the HUD. While
-     * flashing or inBattle, the map is replaced by a fill: the colour on odd ticks and white on
+     * flashing or inSpecial, the map is replaced by a fill: the colour on odd ticks and white on
      * even ticks. flashTick wraps to 0 after 101.
      */
     private void drawBattleScene() {
         graphics.translate(-TileMap.cameraX, -TileMap.scrollY);
-        if (!inBattle && !this.flashing) {
+        if (!inSpecial && !this.flashing) {
             this.tileMap.initialize();
         } else {
             if (this.flashing) {
@@ -712,7 +712,7 @@ public class MainCanvas extends Canvas {
         this.drawSecond.render();
         this.effectManager.drawLong();
         graphics.translate(TileMap.cameraX, TileMap.scrollY);
-        if (inBattle) {
+        if (inSpecial) {
             if (this.playerOne.paused) {
                 battle.draw();
             } else if (this.playerTwo.paused) {
@@ -721,7 +721,7 @@ public class MainCanvas extends Canvas {
         }
         drawHud();
         if (battlePhase != 2) {
-            drawDialogPanel(59);
+            drawComboBanner(59);
         }
         // Always true unless battlePhase is 1.
         if (battlePhase != 1 || battlePhase == -1) {
@@ -772,7 +772,7 @@ public class MainCanvas extends Canvas {
         this.tileMap = new TileMap(this);
         this.levelData.loadMap();
         this.effectManager = new EffectManager(this);
-        inBattle = false;
+        inSpecial = false;
         onTick(45);
         this.playerOne = new PlayerFighter(this, this.effectManager, (byte) 0);
         this.levelData.loadThumbs(roleA);
@@ -837,7 +837,7 @@ public class MainCanvas extends Canvas {
         System.gc();
         this.flashing = false;
         this.flashTick = (byte) 0;
-        releaseTipImages();
+        releaseCountdownImages();
         enemyAi = null;
         this.levelData = null;
         System.gc();
@@ -914,7 +914,7 @@ public class MainCanvas extends Canvas {
         }
         initCounter();
         this.heroNames = new String[2];
-        inBattle = false;
+        inSpecial = false;
         showComboBanner((short) 25, (short) 70);
     }
 
@@ -1098,7 +1098,7 @@ public class MainCanvas extends Canvas {
 
     /**
      * Mode 2 starts the clock at 00. In other modes it starts at 99. counterImages borrows the
-     * digit images, so loadComboImages must have run first, which loadUiImages ensures through
+     * digit images, so loadDigitImages must have run first, which loadUiImages ensures through
      * showComboBanner.
      */
     private void initCounter() {
@@ -1119,12 +1119,12 @@ public class MainCanvas extends Canvas {
     /**
      * In modes other than 2 and 3, the two-digit clock counts down one unit every 10 calls during
      * phase 1, for example 99 becomes 98 after 10 ticks. Reaching 00 ends the round through
-     * decideFirstMover on every later call, until battlePhase leaves 1. If counting were to go
+     * decideRound on every later call, until battlePhase leaves 1. If counting were to go
      * below 00, the clock wraps back to 99.
      */
     private void tickCounter() {
         if (this.counterOnes == 0 && this.counterTens == 0 && gameMode != 3 && gameMode != 2) {
-            this.round.decideFirstMover();
+            this.round.decideRound();
         } else if (battlePhase == 1 && gameMode != 3 && gameMode != 2) {
             this.counterTick++;
             if (this.counterTick == 10) {
@@ -1237,10 +1237,10 @@ public class MainCanvas extends Canvas {
             }
         }
         setBannerPos(x, y);
-        loadComboImages();
+        loadDigitImages();
     }
 
-    private void loadComboImages() {
+    private void loadDigitImages() {
         if (this.digitImages == null) {
             this.digitImages = null;
             this.digitImages = new Image[10];
@@ -1319,7 +1319,7 @@ public class MainCanvas extends Canvas {
      * mode 1 holds it. bannerAlign 0 puts it on the left after the digit width, and 1 puts it on
      * the right edge.
      */
-    public void drawDialogPanel(int off) {
+    public void drawComboBanner(int off) {
         if (this.bannerCount < 2) {
             return;
         }
@@ -1391,7 +1391,7 @@ public class MainCanvas extends Canvas {
         this.rightWords = wrapText(this.round.getDialogue(roleB, this.round.sideB), 150);
     }
 
-    private void releaseTipImages() {
+    private void releaseCountdownImages() {
         this.countdownImages = null;
         System.gc();
     }
@@ -1444,7 +1444,7 @@ public class MainCanvas extends Canvas {
                     this.effectManager.addEffect(this.playerOne, (byte) 0, (byte) 0, (short) (TileMap.mapWidth / 2), (short) 128, params);
                     // The countdown images are dropped here, so setupRound reloads them for the
                     // next round because they are null.
-                    releaseTipImages();
+                    releaseCountdownImages();
                     this.slideAccel = (byte) 20;
                     this.slideVel = (byte) 0;
                     this.slideY = (short) 0;
@@ -1611,14 +1611,14 @@ public class MainCanvas extends Canvas {
     }
 
     /**
-     * Only builds a new round if there is none. roleA is reset to 0, and setDifficulty sets
+     * Only builds a new round if there is none. roleA is reset to 0, and setGameMode sets
      * gameMode and sets up the roles.
      */
     public void ensureBattleRound() {
         if (this.round == null) {
             roleA = 0;
             this.round = new BattleRound();
-            this.round.setDifficulty(gameMode);
+            this.round.setGameMode(gameMode);
         }
     }
 
@@ -2214,7 +2214,7 @@ public class MainCanvas extends Canvas {
                     MainCanvas.this.playerOne.setPower((byte) 1, (byte) 0);
                     return;
                 case 8:
-                    if (MainCanvas.inBattle && (MainCanvas.this.playerOne.getAttackType() == 1 || MainCanvas.this.playerOne.getAttackType() == 2)) {
+                    if (MainCanvas.inSpecial && (MainCanvas.this.playerOne.getAttackType() == 1 || MainCanvas.this.playerOne.getAttackType() == 2)) {
                         MainCanvas.battle.checkAim();
                     }
                     if (MainCanvas.this.playerOne.getAttackType() == 1 || MainCanvas.this.playerOne.getAttackType() == 2) {
@@ -2298,7 +2298,7 @@ public class MainCanvas extends Canvas {
             MainCanvas.this.playerOne.reset();
             MainCanvas.this.tileMap.centerCamera();
             MainCanvas.this.flashing = false;
-            MainCanvas.inBattle = false;
+            MainCanvas.inSpecial = false;
             MainCanvas.this.countdownIdx = (byte) 2;
             MainCanvas.this.countdownBob = (byte) 15;
             MainCanvas.this.slideAccel = (byte) 20;
@@ -2406,7 +2406,7 @@ public class MainCanvas extends Canvas {
                         }
                         break;
                     case 8:
-                        if (MainCanvas.inBattle && (MainCanvas.this.playerOne.getAttackType() == 1 || MainCanvas.this.playerOne.getAttackType() == 2)) {
+                        if (MainCanvas.inSpecial && (MainCanvas.this.playerOne.getAttackType() == 1 || MainCanvas.this.playerOne.getAttackType() == 2)) {
                             MainCanvas.battle.drawTutorial();
                             break;
                         }
@@ -2454,7 +2454,7 @@ public class MainCanvas extends Canvas {
             MainCanvas.graphics.drawRect(x, y, w, h);
         }
 
-        public void setDifficulty(byte mode) {
+        public void setGameMode(byte mode) {
             MainCanvas.gameMode = mode;
             setupRoles();
         }
@@ -2654,7 +2654,7 @@ public class MainCanvas extends Canvas {
          * relation 0 means the player lost on energy, 1 means won, and -1 means a draw. In mode 2,
          * a draw counts as a loss. Ends battle phase 1.
          */
-        public void decideFirstMover() {
+        public void decideRound() {
             if (MainCanvas.this.playerOne.getEnergy() < MainCanvas.this.playerTwo.getEnergy()) {
                 this.relation = (byte) 0;
             } else if (MainCanvas.this.playerOne.getEnergy() > MainCanvas.this.playerTwo.getEnergy()) {
@@ -2667,7 +2667,7 @@ public class MainCanvas extends Canvas {
             MainCanvas.enemyAi.reset();
             MainCanvas.this.animTick = (byte) 0;
             MainCanvas.battlePhase = (byte) 2;
-            updateRole();
+            scoreRound();
         }
 
         /**
@@ -2675,7 +2675,7 @@ public class MainCanvas extends Canvas {
          * case, so lives change only through the post-increment on the argument. Only a win is
          * scored.
          */
-        public void updateRole() {
+        public void scoreRound() {
             int bonus = 0;
             MainCanvas.roundTicks = (byte) (MainCanvas.roundTicks + 1);
             if (this.relation == 0) {

@@ -598,7 +598,7 @@ public class PlayerFighter
    */
   public void onKeyPressed(int paramInt)
   {
-    if ((MainCanvas.inBattle) || (this.opponent.energy < 1)) {
+    if ((MainCanvas.inSpecial) || (this.opponent.energy < 1)) {
       return;
     }
 
@@ -713,7 +713,7 @@ public class PlayerFighter
    */
   public void update()
   {
-    if (MainCanvas.inBattle)
+    if (MainCanvas.inSpecial)
     {
       if (this.specialDir != 0) {
         updateParticles();
@@ -722,13 +722,13 @@ public class PlayerFighter
         this.specialDir = (byte)(this.specialDir + 1);
         if (this.specialDir > this.specialDuration) {
           this.specialDir = 0;
-          MainCanvas.inBattle = false;
+          MainCanvas.inSpecial = false;
           this.paused = false;
           if ((this.side == 1) && ((this.actionGroup == 1) || (this.actionGroup == 2)))
           {
             setStun(MainCanvas.enemyAi.getState());
             this.specialDir = 0;
-            MainCanvas.inBattle = false;
+            MainCanvas.inSpecial = false;
             this.paused = false;
           }
         }
@@ -1057,7 +1057,7 @@ public class PlayerFighter
         this.idleTimer = 6;
         this.game.flashing = false;
         // The knock-out has played out, so the round ends now rather than on the clock.
-        if (MainCanvas.battlePhase == 1) this.game.round.decideFirstMover();
+        if (MainCanvas.battlePhase == 1) this.game.round.decideRound();
       }
     }
   }
@@ -1277,7 +1277,7 @@ public class PlayerFighter
   {
     this.game.setDrawOrder(this);
     this.hitFrame = this.actionTable[this.actionGroup][this.actionIndex][0];
-    if ((!MainCanvas.inBattle) && (!MainCanvas.frozen)) {
+    if ((!MainCanvas.inSpecial) && (!MainCanvas.frozen)) {
       this.posX = (short)(this.posX + this.facing * this.actionTable[this.actionGroup][this.actionIndex][2]);
       if (!isInBounds(this.facing)) {
         this.posX = (short)(this.posX - this.facing * this.actionTable[this.actionGroup][this.actionIndex][2]);
@@ -1384,7 +1384,7 @@ public class PlayerFighter
     short[] localObject1 = getHitBox(1, b2);
     short[] localObject2 = this.opponent.getHitBox(2, this.opponent.facing);
 
-    if ((localObject1[2] - localObject1[0] > 0) && (this.actionTable[this.actionGroup][this.actionIndex][1] != -1) && (this.actionTable[this.actionGroup][this.actionIndex][5] != 0) && (this.hitCounter != 0) && (!MainCanvas.frozen) && (!MainCanvas.inBattle) && (this.opponent.state != 9))
+    if ((localObject1[2] - localObject1[0] > 0) && (this.actionTable[this.actionGroup][this.actionIndex][1] != -1) && (this.actionTable[this.actionGroup][this.actionIndex][5] != 0) && (this.hitCounter != 0) && (!MainCanvas.frozen) && (!MainCanvas.inSpecial) && (this.opponent.state != 9))
     {
       if ((!this.hasHit) && (overlaps(localObject1[0], localObject1[1], localObject1[2], localObject1[3], localObject2[0], localObject2[1], localObject2[2], localObject2[3])))
       {
@@ -1765,7 +1765,7 @@ public class PlayerFighter
     }
 
     this.stunTimer = 1;
-    MainCanvas.inBattle = true;
+    MainCanvas.inSpecial = true;
     this.paused = true;
     this.invincibleTimer = 3;
     this.skillTimer = 0;
@@ -1826,7 +1826,7 @@ public class PlayerFighter
       return true;
     case 57:
       setState((byte)0, (byte)0, (byte)0);
-      MainCanvas.inBattle = true;
+      MainCanvas.inSpecial = true;
       this.paused = true;
 
       this.actionGroup = 1;
@@ -1852,7 +1852,7 @@ public class PlayerFighter
       }
       return true;
     default:
-      MainCanvas.inBattle = false;
+      MainCanvas.inSpecial = false;
       this.paused = false;
       return false;
     }

@@ -213,7 +213,7 @@ public class FightTest {
     static boolean hitTheMark(Game g) {
         int spacing = g.num("MainCanvas.battle.spacing");
         int target = g.num("MainCanvas.battle.targetX");
-        for (int i = 0; i < 500 && (Boolean) g.get("MainCanvas.inBattle"); i++) {
+        for (int i = 0; i < 500 && (Boolean) g.get("MainCanvas.inSpecial"); i++) {
             if (g.num("MainCanvas.battle.state") == 1) {
                 int hit = g.num("MainCanvas.battle.hitIndex");
                 int x = ((short[]) g.get("MainCanvas.battle.posX"))[3] - (hit + 1) * spacing;
@@ -291,13 +291,13 @@ public class FightTest {
         g.set("playerTwo.energy", (short) 50);
         g.press("8");
         g.press("9");
-        assertTrue((Boolean) g.get("MainCanvas.inBattle"));
+        assertTrue((Boolean) g.get("MainCanvas.inSpecial"));
         assertTrue((Boolean) g.get("playerOne.paused"));
         assertEquals(1, g.num("playerOne.actionGroup"));
         assertEquals(2, g.num("playerOne.powerLevel"));
         assertTrue("first mark", hitTheMark(g));
         assertTrue("second mark", hitTheMark(g));
-        assertTrue(g.await(100, () -> !(Boolean) g.get("MainCanvas.inBattle")));
+        assertTrue(g.await(100, () -> !(Boolean) g.get("MainCanvas.inSpecial")));
         assertTrue(g.num("MainCanvas.battle.hitIndex") >= 2);
         assertTrue("super A hits", g.await(40, () -> energy(g, "playerTwo") < 50));
         g.await(60, () -> g.num("playerOne.state") == 0 && g.num("playerTwo.state") == 0);
@@ -309,21 +309,21 @@ public class FightTest {
         assertEquals(2, g.num("playerOne.actionGroup"));
         assertEquals(0, g.num("playerOne.powerLevel"));
         assertTrue("mark", hitTheMark(g));
-        assertTrue(g.await(100, () -> !(Boolean) g.get("MainCanvas.inBattle")));
+        assertTrue(g.await(100, () -> !(Boolean) g.get("MainCanvas.inSpecial")));
         assertTrue("super B hits", g.await(40, () -> energy(g, "playerTwo") < 50));
         g.await(60, () -> g.num("playerOne.state") == 0 && g.num("playerTwo.state") == 0);
         // less than two bars: no super
         g.press("8");
         g.press("9");
-        assertFalse((Boolean) g.get("MainCanvas.inBattle"));
+        assertFalse((Boolean) g.get("MainCanvas.inSpecial"));
         assertEquals(0, g.num("playerOne.powerLevel"));
         // with the timing bar missed altogether a super is called off
         g.set("playerOne.powerLevel", (byte) 2);
         g.set("playerTwo.energy", (short) 50);
         g.press("8");
         g.press("9");
-        assertTrue((Boolean) g.get("MainCanvas.inBattle"));
-        assertTrue(g.await(100, () -> !(Boolean) g.get("MainCanvas.inBattle")));
+        assertTrue((Boolean) g.get("MainCanvas.inSpecial"));
+        assertTrue(g.await(100, () -> !(Boolean) g.get("MainCanvas.inSpecial")));
         assertEquals(0, g.num("MainCanvas.battle.hitIndex"));
         assertEquals(0, g.num("playerOne.state"));
         assertEquals(50, energy(g, "playerTwo"));
