@@ -988,7 +988,7 @@ public class MainCanvas extends Canvas {
      * the shown width one pixel per tick, leaving a trailing strip drawn in the last barColors
      * entry.
      */
-    public void setBarValue(int side, int value) {
+    public void setEnergyBar(int side, int value) {
         switch (side) {
             case -1:
                 // Multiplies before dividing so that small percentages are not lost to integer
@@ -1015,7 +1015,7 @@ public class MainCanvas extends Canvas {
 
     /**
      * Closes the gap between shown and target width by 1 px per battle tick. It never raises the
-     * shown width; setBarValue does that.
+     * shown width; setEnergyBar does that.
      */
     private void tickBars() {
         if (this.leftBarShown > this.leftBarTarget) {

@@ -396,9 +396,9 @@ public class PlayerFighter
   {
     this.energy = paramShort;
     if (this.side == 0)
-      this.game.setBarValue(1, this.energy * 100 / MAX_ENERGY);
+      this.game.setEnergyBar(1, this.energy * 100 / MAX_ENERGY);
     else
-      this.game.setBarValue(-1, this.energy * 100 / MAX_ENERGY);
+      this.game.setEnergyBar(-1, this.energy * 100 / MAX_ENERGY);
   }
 
   /**
@@ -802,16 +802,16 @@ public class PlayerFighter
         this.energy = (short)(this.energy + 1);
         this.energy = (this.energy < MAX_ENERGY ? this.energy : 50);
         if (this.side == 0)
-          this.game.setBarValue(1, this.energy * 100 / MAX_ENERGY);
+          this.game.setEnergyBar(1, this.energy * 100 / MAX_ENERGY);
         else
-          this.game.setBarValue(-1, this.energy * 100 / MAX_ENERGY);
+          this.game.setEnergyBar(-1, this.energy * 100 / MAX_ENERGY);
       }
       else if (this.energy < 1) {
         this.energy = 50;
         if (this.side == 0)
-          this.game.setBarValue(1, this.energy * 100 / MAX_ENERGY);
+          this.game.setEnergyBar(1, this.energy * 100 / MAX_ENERGY);
         else {
-          this.game.setBarValue(-1, this.energy * 100 / MAX_ENERGY);
+          this.game.setEnergyBar(-1, this.energy * 100 / MAX_ENERGY);
         }
       }
       if (this.stateTimer > 5) {
@@ -1613,9 +1613,9 @@ public class PlayerFighter
       this.energy = 0;
     }
     if (this.side == 0)
-      this.game.setBarValue(1, this.energy * 100 / MAX_ENERGY);
+      this.game.setEnergyBar(1, this.energy * 100 / MAX_ENERGY);
     else {
-      this.game.setBarValue(-1, this.energy * 100 / MAX_ENERGY);
+      this.game.setEnergyBar(-1, this.energy * 100 / MAX_ENERGY);
     }
     // A hit in the air relaunches at -22 with gravity 4; if the push back is blocked by the wall,
     // the hit becomes a throw away.
