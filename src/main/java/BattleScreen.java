@@ -1,6 +1,6 @@
 /*
  * Runs one screen as a set of modes. The static currentMode byte picks which panel gets each
- * update, onKey, onTouch and paint call, and most panels are created only when first needed.
+ * update, onKey, onKeyReleased and paint call, and most panels are created only when first needed.
  * changeState switches the mode, records a state to go back to and an optional pending state,
  * builds the panel the new mode needs, and reports loading progress to the canvas along the way.
  * loadScene frees the panels listed in the current actionTable row and builds those of another
@@ -20,18 +20,18 @@ public class BattleScreen {
 
 	public static final byte IDLE = 0;
 	public static final byte ACTION_UP = 1;
-	public static final byte DEFEND = 2;
+	public static final byte STATE_PAUSE_MENU = 2;
 	public static final byte STATE_SOUND = 3;
 	public static final byte HEAL = 4;
 	public static final byte ESCAPE = 5;
 	public static final byte ACTION_LEFT = 6;
 	public static final byte ID_SELECT = 7;
-	public static final byte ACTION_DOWN = 8;
+	public static final byte STATE_PAUSE_PAGE = 8;
 	public static final byte STATE_ITEM_INFO = 9;
 	public static final byte STATE_OPTION = 10;
 	public static final byte ACTION_RIGHT = 11;
 	public static final byte ACTION_CONFIRM = 12;
-	public static final byte STATE_EXIT_DIALOG = 13;
+	public static final byte STATE_SOUND_PROMPT = 13;
 				public static final byte CHARGE = 14;
 				public static final byte ACTION_CANCEL = 15;
 	public static final byte STATE_SCORE = 16;
@@ -39,7 +39,7 @@ public class BattleScreen {
 	public static final byte COUNTER = 21;
 						public static final byte ACTION_MENU = 18;
 	public static final byte FINISH = 20;
-	public static final byte STATE_SHOP = 22;
+	public static final byte STATE_LOADING = 22;
 	public static final byte ITEM_BACK = 23;
 	public static final byte DEFEAT = 24;
 				public static final byte STATE_SELECTION_ALT = 25;
@@ -230,10 +230,10 @@ public class BattleScreen {
 	MainCanvas canvas;
 	RankingMenu rankPanel;
 	SlideEffect battlePanel;
-		SoundOptions resources;
+		SoundOptions soundOptions;
 	ScorePanel background;
-	PauseMenu battleUi;
-	HelpPages countdownPanel;
+	PauseMenu pauseMenu;
+	HelpPages helpPages;
 	BananaGame challengeDialog;
 	BattleStage selectionPanel;
 	StageMapView matchListPanel;
@@ -267,7 +267,7 @@ public class BattleScreen {
 			}
 			break;
 		case FINISH:
-		case SCENE_AWARD:
+		case ID_SELECT:
 						challengeDialog.update();
 						challengeDialog.gameTick();
 			break;
@@ -278,7 +278,7 @@ public class BattleScreen {
 			awardPanel.update();
 			break;
 		case ESCAPE:
-			countdownPanel.scrollPage();
+			helpPages.scrollPage();
 			break;
 		case CHARGE:
 			battlePanel.advance();
@@ -307,7 +307,7 @@ public class BattleScreen {
 	 */
 	public void changeState(byte pre,byte turn,byte next){
 		canvas.onTick(25);
-				// while the shop state (22) is shown, the mode is only switched once loading is done
+				// while the loading state (22) is shown, the mode is only switched once loading is done
 				if(BattleScreen.currentMode!=22)
 			BattleScreen.currentMode=next;
 		previousState = pre;
@@ -333,23 +333,23 @@ public class BattleScreen {
 				}
 				selectionPanel.resetState();
 				break;
-			case DEFEND:
-				if(battleUi == null){
-					battleUi = new PauseMenu();
+			case STATE_PAUSE_MENU:
+				if(pauseMenu == null){
+					pauseMenu = new PauseMenu();
 					MainCanvas.logMessage("----------------Rpause null--------------------");
 				}
 				break;
 			case STATE_SOUND:
-				if(resources == null){
-					resources = new SoundOptions();
+				if(soundOptions == null){
+					soundOptions = new SoundOptions();
 					MainCanvas.logMessage("----------------------SoundSet null------------------------------------------------");
 				}
 				break;
 			case ESCAPE:
-				if (countdownPanel == null) {
-					countdownPanel = new HelpPages((short) 30, (short) 65, (short) 180);
+				if (helpPages == null) {
+					helpPages = new HelpPages((short) 30, (short) 65, (short) 180);
 				}
-				countdownPanel.setLayout((short) 30, (short) 65, (short) 180);
+				helpPages.setLayout((short) 30, (short) 65, (short) 180);
 				break;
 			// The nested call sets the mode to ID_SELECT and overwrites previousState with IDLE
 			// and pendingState with -1. The outer call therefore ends with ID_SELECT as the mode,
@@ -371,7 +371,7 @@ public class BattleScreen {
 
 				MainCanvas.soundPlayer.startLoop();
 				break;
-			case ACTION_DOWN:
+			case STATE_PAUSE_PAGE:
 				MainCanvas.logMessage("leftpause");
 MainCanvas.soundPlayer.stopMusic();
 break;
@@ -479,7 +479,7 @@ break;
 					}
 				rankPanel.setModel(2);
 				break;
-							case STATE_SHOP:		
+							case STATE_LOADING:		
 						MainCanvas.menuPanel.resetSelection();	
 						break;
 			default:
@@ -487,7 +487,7 @@ break;
 			}
 						canvas.onTick(75);
 		
-								// This is the other half of the shop rule: the deferred mode
+								// This is the other half of the loading rule: the deferred mode
 								// change happens only once the panel setup above is done.
 								if(BattleScreen.currentMode==22)
 					BattleScreen.currentMode=next;
@@ -503,9 +503,9 @@ break;
 	   */
 	  private void releasePanels() {
           selectionPanel = null;
-          battleUi = null;
-          resources = null;
-          countdownPanel = null;
+          pauseMenu = null;
+          soundOptions = null;
+          helpPages = null;
           matchListPanel = null;
           awardPanel = null;
           battlePanel = null;
@@ -528,11 +528,11 @@ break;
 					selectionPanel.handleKey(key);
 				}
 			break;			
-			case DEFEND:
-				battleUi.handleKey(key);
+			case STATE_PAUSE_MENU:
+				pauseMenu.handleKey(key);
 				break;
 			case STATE_SOUND:
-				resources.handleKey(key);
+				soundOptions.handleKey(key);
 				
 			break;
 			// Only key code -22 does anything in HEAL; it goes back through handleBack.
@@ -545,7 +545,7 @@ break;
 				}
 				break;
 					case ESCAPE:
-				countdownPanel.handleKey(key);
+				helpPages.handleKey(key);
 				break;
 				case ID_SELECT:
 						case FINISH:    
@@ -553,7 +553,7 @@ break;
         					break;
         				// Key code -22 restarts the music that changeState stopped for this mode
         				// and moves the canvas to scene 3.
-        				case ACTION_DOWN:
+        				case STATE_PAUSE_PAGE:
 				if (key == -22) {
 					MainCanvas.soundPlayer.startLoop();
 					canvas.changeScene((byte)3,(byte)1, (byte) -1, false, false);
@@ -588,8 +588,8 @@ break;
 				case ACTION_CANCEL:
 					continuePrompt.handleKey(key);
 					break;
-			case STATE_EXIT_DIALOG:     
-				onExitConfirm(key);
+			case STATE_SOUND_PROMPT:     
+				onSoundPromptKey(key);
 				break;
 
 			default:
@@ -597,13 +597,13 @@ break;
 		}
 	}
 				/**
-				 * Only these modes react to touch, and the key value is passed on unchanged. Here
+				 * Only these modes react to a key release, and the key value is passed on unchanged. Here
 				 * rankPanel gets the release handler, while onKey calls its onKey.
 				 */
-				public void onTouch(int key) {
+				public void onKeyReleased(int key) {
 			switch (currentMode) {
 			case ESCAPE:
-				countdownPanel.stopScroll(key);
+				helpPages.stopScroll(key);
 				break;
 			case FINISH:
 			case ID_SELECT:
@@ -643,17 +643,17 @@ public void paint() {
 			}
 
 			break;
-			case DEFEND:
-			battleUi.paint();
+			case STATE_PAUSE_MENU:
+			pauseMenu.paint();
 			break;
 			case STATE_SOUND:
-				resources.draw();
+				soundOptions.draw();
 			break;
 			case HEAL:
 				drawContactInfo();
 				break;
 		case ESCAPE:
-			countdownPanel.render();
+			helpPages.render();
 			break;
 				case ID_SELECT:
 			case FINISH:
@@ -667,7 +667,7 @@ public void paint() {
 					MainCanvas.menuPanel.drawLeftButton();
 				}
 				break;
-				case ACTION_DOWN:
+				case STATE_PAUSE_PAGE:
 					MainCanvas.menuPanel.showPaused();
 					break;
 					case STATE_ITEM_INFO:
@@ -685,7 +685,7 @@ public void paint() {
 				
 								awardPanel.paint(); 
 								break;
-							case STATE_EXIT_DIALOG:
+							case STATE_SOUND_PROMPT:
 			drawSoundDialog();
 
 			break;
@@ -704,7 +704,7 @@ public void paint() {
 			case ACTION_MENU:
 				background.paint();
 				break;
-				case STATE_SHOP:
+				case STATE_LOADING:
 				MainCanvas.menuPanel.drawLoading();
 				break;
 				
@@ -815,31 +815,31 @@ public void paint() {
 			break;
 		case STATE_SOUND:
 			if (b == 1) {
-				resources = new SoundOptions();
+				soundOptions = new SoundOptions();
 				
 			} else {
-				if(resources != null){
-					resources.release();
-					resources = null;
+				if(soundOptions != null){
+					soundOptions.release();
+					soundOptions = null;
 				}
 			}
 		break;
-		case DEFEND:
+		case STATE_PAUSE_MENU:
 			if (b == 1) {
 				
-				battleUi = new PauseMenu();
+				pauseMenu = new PauseMenu();
  			}else {
- 				if(battleUi != null){
+ 				if(pauseMenu != null){
  					
- 					battleUi = null;
+ 					pauseMenu = null;
  				}
  			}	break;
 		case ESCAPE:
 			if (b == 1) {
-				countdownPanel = new HelpPages((short) 30, (short) 65, (short) 180);
+				helpPages = new HelpPages((short) 30, (short) 65, (short) 180);
 			} else {
-				if(countdownPanel != null){
-					countdownPanel = null;
+				if(helpPages != null){
+					helpPages = null;
 				}
 			}
 			break;
@@ -1000,7 +1000,7 @@ public void drawSoundDialog(){
  * -22 sets volume 0 and -21 sets volume 2. Any other key returns before the canvas reset and scene
  * switch run.
  */
-public void onExitConfirm(int key){
+public void onSoundPromptKey(int key){
 					switch(key){
 		case -22:
 			

@@ -413,7 +413,7 @@ public class MainCanvas extends Canvas {
                     if (this.keyUpPending) {
                         this.keyUpPending = false;
                         if (this.menu != null) {
-                            this.menu.onTouch(this.releasedKey);
+                            this.menu.onKeyReleased(this.releasedKey);
                         }
                         if (this.playerOne != null) {
                             this.playerOne.heldKeys = 0;

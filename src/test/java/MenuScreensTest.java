@@ -101,7 +101,7 @@ public class MenuScreensTest {
         g.frames(3);
         assertEquals("volume stops at 4", 4, g.num("MainCanvas.soundPlayer.volume"));
         int chosen = (g.num("MainCanvas.difficulty") + 1) % 3;
-        key(g, "DOWN", () -> g.num("menu.resources.selected") == 1);
+        key(g, "DOWN", () -> g.num("menu.soundOptions.selected") == 1);
         key(g, "RIGHT", () -> g.num("MainCanvas.difficulty") == chosen);
         backToMenu(g);
         g.frames(5); // the key's save is written after the mode changes
@@ -116,27 +116,27 @@ public class MenuScreensTest {
         Game g = game;
         open(g, 4);
         assertTrue(mode(g, HELP));
-        key(g, "DOWN", () -> g.num("menu.countdownPanel.selected") == 1);
-        key(g, "DOWN", () -> g.num("menu.countdownPanel.selected") == 2);
-        key(g, "SELECT", () -> g.num("menu.countdownPanel.mode") == 1);
-        assertEquals("宝石说明", ((String[]) g.get("menu.countdownPanel.titles"))[g.num("menu.countdownPanel.page")]);
-        int lines = ((String[]) ((Object[]) g.get("menu.countdownPanel.pages"))[2]).length;
-        int last = lines - g.num("menu.countdownPanel.linesPerPage");
+        key(g, "DOWN", () -> g.num("menu.helpPages.selected") == 1);
+        key(g, "DOWN", () -> g.num("menu.helpPages.selected") == 2);
+        key(g, "SELECT", () -> g.num("menu.helpPages.mode") == 1);
+        assertEquals("宝石说明", ((String[]) g.get("menu.helpPages.titles"))[g.num("menu.helpPages.page")]);
+        int lines = ((String[]) ((Object[]) g.get("menu.helpPages.pages"))[2]).length;
+        int last = lines - g.num("menu.helpPages.linesPerPage");
         assertTrue("the text is longer than a screen", last > 1);
         g.hold("DOWN");
-        assertTrue("holding down scrolls to the end", g.await(60, () -> g.num("menu.countdownPanel.scroll") == last));
+        assertTrue("holding down scrolls to the end", g.await(60, () -> g.num("menu.helpPages.scroll") == last));
         g.frames(3);
-        assertEquals("and no further", last, g.num("menu.countdownPanel.scroll"));
+        assertEquals("and no further", last, g.num("menu.helpPages.scroll"));
         g.release("DOWN");
         g.frames(3);
         g.hold("UP");
-        assertTrue("up scrolls back", g.await(30, () -> g.num("menu.countdownPanel.scroll") < last - 1));
+        assertTrue("up scrolls back", g.await(30, () -> g.num("menu.helpPages.scroll") < last - 1));
         g.release("UP");
         g.frames(3);
-        int stopped = g.num("menu.countdownPanel.scroll");
+        int stopped = g.num("menu.helpPages.scroll");
         g.frames(3);
-        assertEquals("releasing stops the scroll", stopped, g.num("menu.countdownPanel.scroll"));
-        key(g, "SOFT1", () -> g.num("menu.countdownPanel.mode") == 0);
+        assertEquals("releasing stops the scroll", stopped, g.num("menu.helpPages.scroll"));
+        key(g, "SOFT1", () -> g.num("menu.helpPages.mode") == 0);
         backToMenu(g);
     }
 
@@ -213,13 +213,13 @@ public class MenuScreensTest {
             g.press("SOFT2");
         }
         assertTrue("the pause menu", mode(g, PAUSE));
-        key(g, "DOWN", () -> g.num("menu.battleUi.selectedOption") == 1);
+        key(g, "DOWN", () -> g.num("menu.pauseMenu.selectedOption") == 1);
         key(g, "SELECT", () -> g.num("BattleScreen.currentMode") == HELP);
         key(g, "SOFT1", () -> g.num("BattleScreen.currentMode") == PAUSE);
-        key(g, "DOWN", () -> g.num("menu.battleUi.selectedOption") == 2);
+        key(g, "DOWN", () -> g.num("menu.pauseMenu.selectedOption") == 2);
         key(g, "SELECT", () -> g.num("BattleScreen.currentMode") == SOUND);
         int difficulty = g.num("MainCanvas.difficulty");
-        key(g, "DOWN", () -> g.num("menu.resources.selected") == 1);
+        key(g, "DOWN", () -> g.num("menu.soundOptions.selected") == 1);
         g.keys("RIGHT", "LEFT", "LEFT");
         g.frames(3);
         assertEquals("the difficulty is locked during a fight", difficulty, g.num("MainCanvas.difficulty"));
