@@ -194,7 +194,7 @@ public class PlayerFighter
 
   public byte deadReason;
 
-  boolean wasAirborne;
+  boolean hadHit;
 
   private byte invincibleTimer;
 
@@ -753,7 +753,7 @@ public class PlayerFighter
       updateAnimAttack();
       break;
     case 8:
-      updateBlock();
+      updateHurt();
       break;
     case 9:
       updateDash();
@@ -769,7 +769,7 @@ public class PlayerFighter
       break;
     case 14:
       // Case 14 falls into the empty cases.
-      updateJump();
+      updateFall();
     case 4:
     case 5:
     case 6:
@@ -974,7 +974,7 @@ public class PlayerFighter
    * Falls with gravity 6 while drifting sideways by fallStep. Reaching the ground in any later
    * frame starts the get-up shake.
    */
-  private void updateJump()
+  private void updateFall()
   {
     if (this.posY == this.groundY) { startAttack(this.knockDir); return; }
 
@@ -1321,7 +1321,7 @@ public class PlayerFighter
     if (this.frameTimer++ >= this.frameSeq[this.subState][this.frameIndex][3]) {
       this.frameTimer = 0;
       this.frameIndex = (byte)(this.frameIndex + 1);
-      this.wasAirborne = this.hasHit;
+      this.hadHit = this.hasHit;
       if (this.actionTable[this.actionGroup][this.actionIndex][4] != 2)
         this.hasHit = false;
       // When the hit counter is 0 and entry 5 isn't -3, the frame index goes past the end so the
@@ -1335,7 +1335,7 @@ public class PlayerFighter
         if (this.actionTable[this.actionGroup][this.actionIndex][4] == 3) {
           return;
         }
-        if ((!this.wasAirborne) && (this.actionGroup <= 0))
+        if ((!this.hadHit) && (this.actionGroup <= 0))
         {
           this.actionIndex = 0;
         } else if (this.hitCounter >= 0) {
@@ -1858,7 +1858,7 @@ public class PlayerFighter
     }
   }
 
-  public void updateBlock() {
+  public void updateHurt() {
     if (this.state != 8) { this.comboTimer = 0; return; }
 
     this.comboTimer = (byte)(this.comboTimer + 1);
