@@ -469,7 +469,7 @@ public class BananaGame
 		}
 	}
 
-	public void keyRepeated( int key )
+	public void keyReleased( int key )
 	{
 		switch ( phase )
 		{

@@ -609,7 +609,7 @@ break;
 			case ID_SELECT:
 
 				if (challengeDialog != null) {
-					challengeDialog.keyRepeated(key);
+					challengeDialog.keyReleased(key);
 				}
 				break;
 			case ACTION_RIGHT:
