@@ -605,7 +605,7 @@ public class BananaGame
 		updateMenuText( );
 		phase = 0;
 		combo = 0;
-		canvas.setBannerValue( ( short ) combo, ( byte ) 1 );
+		canvas.setBannerValue( combo, ( byte ) 1 );
 		System.gc( );
 		canvas.onTick( 2 );
 		String introduce = "\u5c0f\u6e38\u620f";
@@ -624,7 +624,7 @@ public class BananaGame
 		dialogState = -1;
 		carriesGold = new byte[3];
 		carriesCard = new byte[3];
-		canvas.setBannerValue( ( short ) combo, ( byte ) 1 );
+		canvas.setBannerValue( combo, ( byte ) 1 );
 		System.gc( );
 		Thread.yield( );
 	}
@@ -1136,7 +1136,7 @@ public class BananaGame
 				{
 					comboTimer = 0;
 					combo = 0;
-					canvas.setBannerValue( ( short ) combo, ( byte ) 1 );
+					canvas.setBannerValue( combo, ( byte ) 1 );
 				}
 				if ( mode == 0 )
 				{
@@ -1645,7 +1645,7 @@ public class BananaGame
 									{
 										combo = bananaHits[i];
 										comboTimer = 10;
-										canvas.setBannerValue( ( short ) combo, ( byte ) 1 );
+										canvas.setBannerValue( combo, ( byte ) 1 );
 									}
 									score += bananaHits[i];
 									hitCount++;
