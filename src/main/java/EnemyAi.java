@@ -23,7 +23,7 @@ public class EnemyAi {
     byte thinkTimer;
     /** Attack taps left in the present chain. */
     byte comboLeft;
-    /** Second key of a special or super, pressed the frame after key 56 armed it; 0 for none. */
+    /** Second key of a special or super, pressed the frame after KEY_8 armed it; 0 for none. */
     int skillKey;
     /** Set once the guard roll is made for the player's present attack. */
     boolean guardRolled;
@@ -66,7 +66,7 @@ public class EnemyAi {
      * super ends: 0 cancels the super and each more hit repeats it. It is rolled when the super
      * starts, 1..4 rising with the difficulty.
      */
-    public byte getState() {
+    public byte getSuperHits() {
         return this.superHits;
     }
 
@@ -88,8 +88,8 @@ public class EnemyAi {
 
         int dx = foe.getX() - me.getX();
         int dist = Math.abs(dx);
-        int toward = dx > 0 ? 54 : 52;
-        int away = dx > 0 ? 52 : 54;
+        int toward = dx > 0 ? MainCanvas.KEY_6 : MainCanvas.KEY_4;
+        int away = dx > 0 ? MainCanvas.KEY_4 : MainCanvas.KEY_6;
         boolean foeAttacking = foe.getState() == 3 || foe.getSubState() == 4;
 
         // Guard: a hit is blocked while walking away, so hold the key away from the player for as
@@ -134,7 +134,7 @@ public class EnemyAi {
                 }
                 return;
             case AI_ATTACK:
-                // A tap of 53 each time the last blow is over, in the ground states that take it
+                // A tap of KEY_5 each time the last blow is over, in the ground states that take it
                 // (idle, walking, state 8); a blow that landed moves the chain on to its next
                 // action.
                 if (this.comboLeft <= 0 || dist >= 50) {
@@ -151,7 +151,7 @@ public class EnemyAi {
                     if (me.getSubState() == 2 && me.getJumpPhase() == 1 && dist < 50) {
                         tapAttack(me);
                     } else if (d > 0 && me.jumpCount < 2 && me.getJumpPhase() == 1 && dist >= 50 && random(100) < 30) {
-                        me.onKeyPressed(dx > 0 ? 51 : 49);
+                        me.onKeyPressed(dx > 0 ? MainCanvas.KEY_3 : MainCanvas.KEY_1);
                     }
                 } else if (--this.intentTimer <= 0) {
                     this.intent = AI_IDLE;
@@ -177,12 +177,12 @@ public class EnemyAi {
         // its near or far version by the distance itself.
         if (me.powerLevel >= 1 && random(100) < this.skillRate[d]) {
             me.clearInput();
-            me.onKeyPressed(56);
+            me.onKeyPressed(MainCanvas.KEY_8);
             if (me.powerLevel >= 2 && dist < 80 && random(2) == 0) {
-                this.skillKey = random(2) == 0 ? 55 : 57;
+                this.skillKey = random(2) == 0 ? MainCanvas.KEY_7 : MainCanvas.KEY_9;
                 this.superHits = (byte) (d + 1 + random(2));
             } else {
-                this.skillKey = 56;
+                this.skillKey = MainCanvas.KEY_8;
             }
             return;
         }
@@ -205,7 +205,7 @@ public class EnemyAi {
             this.intent = AI_JUMP;
             this.intentTimer = 3;
             me.clearInput();
-            me.onKeyPressed(dx > 0 ? 51 : 49);
+            me.onKeyPressed(dx > 0 ? MainCanvas.KEY_3 : MainCanvas.KEY_1);
         } else {
             this.intent = AI_APPROACH;
             this.intentTimer = 40;
@@ -221,9 +221,9 @@ public class EnemyAi {
      */
     private void tapAttack(PlayerFighter me) {
         me.clearInput();
-        me.onKeyPressed(53);
-        me.onKeyHeld(53);
-        me.processKeyFlags(53);
+        me.onKeyPressed(MainCanvas.KEY_5);
+        me.onKeyHeld(MainCanvas.KEY_5);
+        me.processKeyFlags(MainCanvas.KEY_5);
     }
 
     private int level() {

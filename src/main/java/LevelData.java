@@ -151,15 +151,15 @@ public class LevelData {
     /** The player, side 0, 10 px inside the left edge of the centred view, facing right. */
     public void loadThumbs(byte role) {
         loadTables(role % 6);
-        this.canvas.playerOne.setPosition((short) TileMap.mapHeight, (short) (10 + (TileMap.mapWidth - TileMap.viewWidth) / 2), (byte) 1);
-        this.canvas.playerOne.load((byte) 0, (role % 6) + ".thumb", null, this.rects, this.frames, this.animations, this.effectCells, this.effectShapes, this.effectAnims, this.actions, this.hits, this.boxWidth, this.boxHeight);
+        this.canvas.playerOne.setPosition((short) TileMap.mapHeight, (short) (10 + (TileMap.mapWidth - TileMap.viewWidth) / 2), PlayerFighter.FACE_RIGHT);
+        this.canvas.playerOne.load(PlayerFighter.SIDE_PLAYER, (role % 6) + ".thumb", null, this.rects, this.frames, this.animations, this.effectCells, this.effectShapes, this.effectAnims, this.actions, this.hits, this.boxWidth, this.boxHeight);
     }
 
     /** The opponent, side 1, boxWidth + 10 px inside the right edge of the view, facing left. */
     public void loadEnemyThumbs(byte role) {
         loadTables(role % 6);
-        this.canvas.playerTwo.setPosition((short) TileMap.mapHeight, (short) (-this.boxWidth - 10 + (TileMap.mapWidth - TileMap.viewWidth) / 2 + TileMap.viewWidth), (byte) -1);
-        this.canvas.playerTwo.load((byte) 1, (role % 6) + ".thumb", null, this.rects, this.frames, this.animations, this.effectCells, this.effectShapes, this.effectAnims, this.actions, this.hits, this.boxWidth, this.boxHeight);
+        this.canvas.playerTwo.setPosition((short) TileMap.mapHeight, (short) (-this.boxWidth - 10 + (TileMap.mapWidth - TileMap.viewWidth) / 2 + TileMap.viewWidth), PlayerFighter.FACE_LEFT);
+        this.canvas.playerTwo.load(PlayerFighter.SIDE_ENEMY, (role % 6) + ".thumb", null, this.rects, this.frames, this.animations, this.effectCells, this.effectShapes, this.effectAnims, this.actions, this.hits, this.boxWidth, this.boxHeight);
     }
 
     /** Every role uses the same part rects and sprite frames. */

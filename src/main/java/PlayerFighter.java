@@ -726,7 +726,7 @@ public class PlayerFighter
           this.paused = false;
           if ((this.side == 1) && ((this.actionGroup == 1) || (this.actionGroup == 2)))
           {
-            setStun(MainCanvas.enemyAi.getState());
+            setStun(MainCanvas.enemyAi.getSuperHits());
             this.specialDir = 0;
             MainCanvas.inSpecial = false;
             this.paused = false;

@@ -99,7 +99,7 @@ public class SoundPlayer {
         try {
             InputStream in = getClass().getResourceAsStream(path);
             if (in == null) {
-                System.out.println(new StringBuffer().append(" no sound path = ").append(path).toString());
+                System.out.println(" no sound path = " + path);
                 return null;
             }
             Player player = Manager.createPlayer(in, "audio/midi");

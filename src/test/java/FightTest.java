@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 
 /**
- * A fight from 开始游戏 to the result: the free-practice job through the keys, then the rules the
+ * A fight from 开始游戏 to the result: free practice played through the keys, then the rules the
  * fight rests on (damage and guard, the power gauge and supers, the pause pages, the end of a
  * round on the clock or a knock-out, the result, the score and the rounds of a fight).
  */
