@@ -2392,7 +2392,7 @@ class ItemData{
     class ScorePanel {
         /**
          * Modes 0 and 1 pick the number that splitDigits shows; any other mode builds the diamond
-         * frame tables instead, and outer MODE_SINGLE (2) equals MODE_THIRD here.
+         * frame tables instead.
          */
         private final byte MODE_FIRST = 0;
         private final byte MODE_SECOND = 1;
@@ -2474,7 +2474,7 @@ class ItemData{
                     bgImage2 = canvas.loadImageOrNull("/effect/change.thumb");
                 }
 
-                if (mode == MODE_SINGLE) {
+                if (mode == MODE_THIRD) {
                     if (bgImage == null) {
                         bgImage = canvas.loadImageOrNull("/UI/sdiamond.thumb");
                     }
@@ -2570,7 +2570,7 @@ class ItemData{
         public void paint() {
             MainCanvas.menuPanel.render();
 
-            if (mode == MODE_SINGLE) {
+            if (mode == MODE_THIRD) {
                 // Places the portrait at x 35, centered in a 320-pixel height and moved 10 pixels
                 // down.
                 MainCanvas.drawImage(roleImage, 35, (320 - roleImage.getHeight()) / 2 + 10, 20, 0);
