@@ -1292,7 +1292,7 @@ public class BananaGame
 			case -5:
 			case 53:
 				if ( playerState != 0 ) return;
-				if ( findFreeLane( ) )
+				if ( findFreeBanana( ) )
 				{
 					anim = 2;
 					frame = 1;
@@ -1536,7 +1536,7 @@ public class BananaGame
 	/**
 	 * Reserves the first inactive banana slot in freeBanana and reports whether one was found.
 	 */
-	private boolean findFreeLane( )
+	private boolean findFreeBanana( )
 	{
 		for ( byte i = 0; i < 4; i++ )
 		{
